@@ -551,9 +551,9 @@ public final class GameCanvas extends Canvas implements Runnable,
             screenState = SPLASH;
         }
         if (screenState == IN_GAME && engine != null) {
-            // Hiding during play only raises the engine's game-over flag. Entering IN_GAME again
-            // clears it (see onScreenEntered).
-            engine.gameOverFlag = true;
+            // Hiding during play only raises the engine's exit request, which opens the in-game
+            // menu. Entering IN_GAME again clears it (see onScreenEntered).
+            engine.exitRequested = true;
         }
     }
 
@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable,
     public final void paint(Graphics g) {
         // Status overlays take priority in this order and replace the whole frame. The pause text
         // is drawn over the last frame instead of clearing it.
-        if (GameEngine.pauseOverlay) {
+        if (GameEngine.showLevelComplete) {
             g.setColor(0);
             int w = normalFont.stringWidth(Settings.strings[148]);
             g.fillRect(120 - (w >> 1) - 1, 148, w + 1, lineHeight + 1);
@@ -986,11 +986,11 @@ public final class GameCanvas extends Canvas implements Runnable,
                 // Choice 0 replays at levelChoice. Choice 1 only exists when updateResultLabels
                 // added the next-level entry, and it goes to levelTarget.
                 if ((choice = levelMenu.selectedIndex) == 0) {
-                    engine.configureLevel(levelChoice);
+                    engine.resetGame(levelChoice);
                     return IN_GAME;
                 }
                 if (choice == 1) {
-                    engine.configureLevel(levelTarget);
+                    engine.resetGame(levelTarget);
                     return IN_GAME;
                 }
                 option = "";
@@ -1337,9 +1337,9 @@ public final class GameCanvas extends Canvas implements Runnable,
             if (option == Settings.strings[72]) {
                 // Save where user left off
                 Settings.put(2, 0, 4,
-                        (engine.fallDelayMax - engine.fallDelay) * 100
-                                / engine.fallDelayMax);
-                engine.clearSprites();
+                        (engine.chargeTotal - engine.chargeTime) * 100
+                                / engine.chargeTotal);
+                engine.releaseSprites();
                 return ENTER_NAME;
             }
             if (option == Settings.strings[73]) {
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas implements Runnable,
             engine.introTimer = 2200;
 
             // Make sure game is running
-            engine.gameOverFlag = false;
+            engine.exitRequested = false;
 
             // Make sure clock starts ticking
             engine.lastTime = System.currentTimeMillis() - 1L;
@@ -1550,17 +1550,17 @@ public final class GameCanvas extends Canvas implements Runnable,
         case LV_STATS:
             levelText = Integer.toString(engine.goalLines);
 
-            if (engine.penaltyCount > 0) {
+            if (engine.cellsRemaining > 0) {
                 bonusText = Settings.format(
                         95,
-                        Integer.toString(engine.penaltyCount));
+                        Integer.toString(engine.cellsRemaining));
 
                 // Deduction, capped at the earned amount
                 int penalty;
-                // The deduction is penaltyCount times one twentieth of goalLines, rounded down,
+                // The deduction is cellsRemaining times one twentieth of goalLines, rounded down,
                 // and never more than goalLines. With 100 and 3 penalties that is 15, leaving 85.
                 // With 10 lines the share is 0, so nothing is taken.
-                if ((penalty = engine.penaltyCount * (engine.goalLines / 20)) > engine.goalLines) {
+                if ((penalty = engine.cellsRemaining * (engine.goalLines / 20)) > engine.goalLines) {
                     penalty = engine.goalLines;
                 }
                 penaltyText = "-" + Integer.toString(penalty);
@@ -2140,7 +2140,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                         Graphics.RIGHT | Graphics.TOP);
                 y += lineHeight;
                 y += 4;
-                if (engine.penaltyCount > 0) {
+                if (engine.cellsRemaining > 0) {
                     g.drawString(bonusText, 5, y, 0);
                     g.drawString(penaltyText, WIDTH - 5, y,
                             Graphics.RIGHT | Graphics.TOP);

@@ -209,11 +209,11 @@ public final class GameEngine extends Thread implements InputHandler {
     public String[] countdownLabels;
 
     /** 标签滑出距离 */
-    public static final short boardOffset = (short) (299 - GameCanvas.labelY);
+    public static final short boardOffset = (short) (299 - GameCanvas.softKeyY);
     /** 暂停标签宽度 */
-    public static final byte pauseLabelWidth = (byte) GameCanvas.normalFont.stringWidth(Settings.texts[70]);
+    public static final byte pauseLabelWidth = (byte) GameCanvas.normalFont.stringWidth(Settings.strings[70]);
     /** 开始标签宽度 */
-    public static final byte startLabelWidth = (byte) GameCanvas.normalFont.stringWidth(Settings.texts[79]);
+    public static final byte startLabelWidth = (byte) GameCanvas.normalFont.stringWidth(Settings.strings[79]);
 
     /** 标签滑出动画计时器 */
     public short introTimer;
@@ -348,9 +348,9 @@ public final class GameEngine extends Thread implements InputHandler {
         this.introY = new short[7];
         this.countdowns = new short[5];
         this.countdownLabels = new String[5];
-        this.countdownLabels[3] = Settings.texts[44];
-        this.countdownLabels[4] = Settings.texts[45];
-        this.countdownLabels[1] = Settings.texts[49];
+        this.countdownLabels[3] = Settings.strings[44];
+        this.countdownLabels[4] = Settings.strings[45];
+        this.countdownLabels[1] = Settings.strings[49];
         this.spriteA = new Image[3];
         this.comboImages = new Image[4];
         this.introImages = new Image[5];
@@ -561,12 +561,12 @@ public final class GameEngine extends Thread implements InputHandler {
     public final void startGame(byte gameMode, short startLevel, byte level, int score, int speed) {
         GameCanvas.loading = true;
         ((Canvas) this.canvas).repaint();
-        this.canvas.flushPaint();
-        this.canvas.resetImages();
+        this.canvas.flushRepaints();
+        this.canvas.releaseImages();
         this.gameMode = gameMode;
         this.level = level;
         this.score = score;
-        Settings.setValue(2, 0, 3, Settings.getValue(2, 0, 3) + 1);
+        Settings.put(2, 0, 3, Settings.readInt(2, 0, 3) + 1);
         // Recharge time in ms is 15 s times the curve value for the level, with the level capped
         // at 8. For example, a value of 4 gives 60000.
         this.chargeTotal = (15 * speedCurves[this.gameMode][Math.min(this.level, 8)]) * 1000;
@@ -681,7 +681,7 @@ public final class GameEngine extends Thread implements InputHandler {
             if (this.startLevel > 0) this.configureLevel(this.startLevel);
             else this.configureDefault();
         }
-        GameCanvas.fullRepaint = true;
+        GameCanvas.needsRepaint = true;
     }
 
     /** 清除所有倒计时器 */
@@ -751,7 +751,7 @@ public final class GameEngine extends Thread implements InputHandler {
         this.chainHint = false;
         if (!Settings.isSet(5, 0, 0)) {
             this.showMessage(Settings.tutorialTexts[0], -1);
-            Settings.setValue(5, 0, 0, 1);
+            Settings.put(5, 0, 0, 1);
         }
     }
 
@@ -796,7 +796,7 @@ public final class GameEngine extends Thread implements InputHandler {
             int m = level - 2 + 2;
             if (!Settings.isSet(5, m, 0)) {
                 this.showMessage(Settings.tutorialTexts[m], level - 2);
-                Settings.setValue(5, m, 0, 1);
+                Settings.put(5, m, 0, 1);
             }
         }
         this.countdowns[0] = -1;
@@ -815,9 +815,9 @@ public final class GameEngine extends Thread implements InputHandler {
         for (int i = 0; i < 4; ++i) this.pushRow(i >= 1);
         this.countdowns[0] = -1;
         int best = 0, m;
-        for (byte i = 0; i < 3; ++i) if ((m = Settings.getValue(1, i, 2) / 1000) > best) best = m;
+        for (byte i = 0; i < 3; ++i) if ((m = Settings.readInt(1, i, 2) / 1000) > best) best = m;
         this.countdowns[0] = -1;
-        this.countdownLabels[0] = best > 0 ? Settings.format(52, GameUtil.formatTime(best)) : Settings.texts[51];
+        this.countdownLabels[0] = best > 0 ? Settings.format(52, GameUtil.formatTime(best)) : Settings.strings[51];
     }
 
     /** 显示消息框 */
@@ -829,8 +829,8 @@ public final class GameEngine extends Thread implements InputHandler {
         if (type != -1) {
             // Pages needed when scrolling by scrollStep. Text 1 to scrollStep px over the visible
             // area adds one page. The title row reduces the visible height for tutorial messages.
-            this.pageCount = (short) (height > InputHandler.textAreaHeight - Math.max(GameCanvas.lineHeight, 13) ? 1 + (height - (InputHandler.textAreaHeight - Math.max(GameCanvas.lineHeight, 13)) + (GameCanvas.scrollStep - 1)) / GameCanvas.scrollStep : 1);
-        } else this.pageCount = (short) (height > InputHandler.textAreaHeight ? 1 + (height - InputHandler.textAreaHeight + (GameCanvas.scrollStep - 1)) / GameCanvas.scrollStep : 1);
+            this.pageCount = (short) (height > InputHandler.textAreaHeight - Math.max(GameCanvas.lineHeight, 13) ? 1 + (height - (InputHandler.textAreaHeight - Math.max(GameCanvas.lineHeight, 13)) + (GameCanvas.scrollLine - 1)) / GameCanvas.scrollLine : 1);
+        } else this.pageCount = (short) (height > InputHandler.textAreaHeight ? 1 + (height - InputHandler.textAreaHeight + (GameCanvas.scrollLine - 1)) / GameCanvas.scrollLine : 1);
         System.out.println(this.messageLines[0] + ": " + this.pageCount + " " + height + " " + InputHandler.textAreaHeight);
         this.selectedLine = 0;
     }
@@ -1030,12 +1030,12 @@ public final class GameEngine extends Thread implements InputHandler {
      * @return 处理结果
      */
     public final byte handleKey(int key, Command type) {
-        if (type == GameCanvas.backCommand) {
+        if (type == GameCanvas.playCommand) {
             if (this.menuState != -1) {
                 this.menuState = -1;
                 this.lastTime = System.currentTimeMillis();
                 this.introTimer = 2200;
-                GameCanvas.fullRepaint = true;
+                GameCanvas.needsRepaint = true;
             } else this.exitRequested = true;
         } else {
             if (this.menuState >= 0) {
@@ -1045,7 +1045,7 @@ public final class GameEngine extends Thread implements InputHandler {
                             case 8:
                                 this.menuState = -1;
                                 this.lastTime = System.currentTimeMillis();
-                                GameCanvas.fullRepaint = true;
+                                GameCanvas.needsRepaint = true;
                                 break;
                             case 1:
                             case 50:
@@ -1084,8 +1084,8 @@ public final class GameEngine extends Thread implements InputHandler {
                     if (this.startLevel >= 0) {
                         if (this.chargeTime == 0 && this.powerTimer == 0) {
                             if (!Settings.isSet(1, this.gameMode, 3)) {
-                                this.showMessage(Settings.replace(Settings.modeHints[this.gameMode], "%U", Settings.modeNames[this.gameMode]), -1);
-                                Settings.setValue(1, this.gameMode, 3, 1);
+                                this.showMessage(GameCanvas.replaceFirst(Settings.modeHints[this.gameMode], "%U", Settings.modeNames[this.gameMode]), -1);
+                                Settings.put(1, this.gameMode, 3, 1);
                             }
                             if (this.penaltyTimer > 200) this.penaltyTimer -= 200;
                             GameUtil.playSound(26);
@@ -1094,7 +1094,7 @@ public final class GameEngine extends Thread implements InputHandler {
                                     this.powerDuration = (short) (1000 * bonusCurve[Math.min(this.level, 8)]);
                                     this.playerActed = false;
                                     this.countdowns[1] = -1;
-                                    GameCanvas.fullRepaint = true;
+                                    GameCanvas.needsRepaint = true;
                                     break;
                                 case 1:
                                     this.freezePending = true;
@@ -1203,7 +1203,7 @@ public final class GameEngine extends Thread implements InputHandler {
         this.timerRunning = true;
         if (this.countdowns[0] != 0) {
             this.countdowns[0] = 0;
-            GameCanvas.fullRepaint = true;
+            GameCanvas.needsRepaint = true;
         }
         this.playerActed = true;
         if (this.gameMode == 0 && this.powerTimer > 0) {
@@ -1213,7 +1213,7 @@ public final class GameEngine extends Thread implements InputHandler {
                 this.drillStage = 1;
                 if (this.countdowns[1] != 0) {
                     this.countdowns[1] = 0;
-                    GameCanvas.fullRepaint = true;
+                    GameCanvas.needsRepaint = true;
                 }
             }
             return true;
@@ -1380,7 +1380,7 @@ public final class GameEngine extends Thread implements InputHandler {
             }
         }
         if (this.exitRequested) {
-            GameCanvas.menu.selection = 0;
+            GameCanvas.titleMenu.selectedIndex = 0;
             return 4;
         }
         if (this.menuState >= 0) {
@@ -1437,7 +1437,7 @@ public final class GameEngine extends Thread implements InputHandler {
         if (this.startLevel > 0 && this.progressCount >= this.stepScore && this.powerTimer == 0) {
             showLevelComplete = true;
             ((Canvas) this.canvas).repaint();
-            this.canvas.flushPaint();
+            this.canvas.flushRepaints();
             try {
                 // This sleep runs on the game thread. Nothing updates or reads keys for 3 seconds
                 // while the completion screen shows.
@@ -1445,11 +1445,11 @@ public final class GameEngine extends Thread implements InputHandler {
             } catch (Exception e) {
             }
             showLevelComplete = false;
-            Settings.setValue(2, 0, 0, this.startLevel + 1);
-            Settings.setValue(2, 0, 1, this.gameMode);
-            Settings.setValue(2, 0, 2, this.score);
-            Settings.setValue(2, 0, 3, 0);
-            this.canvas.saveRecords();
+            Settings.put(2, 0, 0, this.startLevel + 1);
+            Settings.put(2, 0, 1, this.gameMode);
+            Settings.put(2, 0, 2, this.score);
+            Settings.put(2, 0, 3, 0);
+            this.canvas.updateResultLabels();
             // Levels 3, 7, 11... are followed by preset levels -1, -2, -3... For example, 7 gives
             // -((7-3)/4+1) = -2.
             if ((this.startLevel - 3) % 4 == 0) {
@@ -1463,10 +1463,10 @@ public final class GameEngine extends Thread implements InputHandler {
                 byte newLevel = (byte) (this.startLevel / 4);
                 if ((levelUp = this.level < newLevel ? 1 : 0) != 0) {
                     this.level = newLevel;
-                    Settings.setValue(1, this.gameMode, 0, this.startLevel / 4);
+                    Settings.put(1, this.gameMode, 0, this.startLevel / 4);
                 }
-                int best = Settings.getValue(1, this.gameMode, 1);
-                if (this.score > best) Settings.setValue(1, this.gameMode, 1, this.score);
+                int best = Settings.readInt(1, this.gameMode, 1);
+                if (this.score > best) Settings.put(1, this.gameMode, 1, this.score);
             }
             if (levelUp != 0) return 21;
             return 6;
@@ -1476,15 +1476,15 @@ public final class GameEngine extends Thread implements InputHandler {
             this.introShown = false;
             this.releaseSprites();
             int rank;
-            if ((rank = this.findRank()) != -1) GameCanvas.recordRank = (byte) rank;
+            if ((rank = this.findRank()) != -1) GameCanvas.minColumn = (byte) rank;
             if (this.startLevel > 0) {
-                Settings.setValue(2, 0, 0, 0);
+                Settings.put(2, 0, 0, 0);
                 GameUtil.vibrate(500);
                 if (rank != -1) {
-                    GameCanvas.nextScreen = 8;
+                    GameCanvas.endMode = 8;
                     GameCanvas.nameEntry.reset();
                     byte[] name;
-                    if ((name = Settings.getBytes(6, 0, 0))[0] != 0) {
+                    if ((name = Settings.readBytes(6, 0, 0))[0] != 0) {
                         GameCanvas.nameEntry.setText(new String(name).trim());
                     }
                     return 10;
@@ -1492,7 +1492,7 @@ public final class GameEngine extends Thread implements InputHandler {
                 return 8;
             }
             if (rank != -1) {
-                GameCanvas.nextScreen = 9;
+                GameCanvas.endMode = 9;
                 return 10;
             }
             return 9;
@@ -1579,7 +1579,7 @@ public final class GameEngine extends Thread implements InputHandler {
                     }
                     if (this.introShown && this.powerTimer < 200) {
                         this.introShown = false;
-                        GameCanvas.fullRepaint = true;
+                        GameCanvas.needsRepaint = true;
                         GameUtil.playSound(23);
                     }
                     if (this.powerTimer == 0) this.explodeMarked();
@@ -1609,7 +1609,7 @@ public final class GameEngine extends Thread implements InputHandler {
                     }
                     if (this.introShown && this.powerTimer < 1800) {
                         this.introShown = false;
-                        GameCanvas.fullRepaint = true;
+                        GameCanvas.needsRepaint = true;
                     }
                     if (this.powerTimer == 0) this.blastMarked();
                     if (this.powerTimer >= 3500 || this.powerTimer >= 3400 || this.powerTimer >= 1900) break;
@@ -1645,7 +1645,7 @@ public final class GameEngine extends Thread implements InputHandler {
                 this.countdowns[3] = 2000;
                 if (!Settings.isSet(5, 1, 0)) {
                     this.showMessage(Settings.tutorialTexts[1], -1);
-                    Settings.setValue(5, 1, 0, 1);
+                    Settings.put(5, 1, 0, 1);
                 }
                 this.chargeTime = 0;
                 this.chargeFlashTimer = 750;
@@ -1671,8 +1671,8 @@ public final class GameEngine extends Thread implements InputHandler {
                 int minutes = this.clockMillis / 60000;
                 if (minuteShown < minutes) {
                     this.countdowns[2] = 2000;
-                    this.countdownLabels[2] = minutes == 1 ? Settings.texts[47] : Settings.format(48, Integer.toString(minutes));
-                    GameCanvas.fullRepaint = true;
+                    this.countdownLabels[2] = minutes == 1 ? Settings.strings[47] : Settings.format(48, Integer.toString(minutes));
+                    GameCanvas.needsRepaint = true;
                 }
             }
             if (this.startLevel >= 0) this.timeElapsed += elapsed;
@@ -1699,20 +1699,20 @@ public final class GameEngine extends Thread implements InputHandler {
         for (int i = 0; i < 5; ++i) {
             if (this.countdowns[i] > 0 && (this.countdowns[i] -= elapsed) <= 0) {
                 this.countdowns[i] = 0;
-                GameCanvas.fullRepaint = true;
+                GameCanvas.needsRepaint = true;
             }
         }
     }
 
     /** 查找新纪录名次,无则返回-1 */
     private int findRank() {
-        if (this.startLevel == 0 && this.timeElapsed > Settings.getValue(1, this.gameMode, 2)) {
-            Settings.setValue(1, this.gameMode, 2, this.timeElapsed);
+        if (this.startLevel == 0 && this.timeElapsed > Settings.readInt(1, this.gameMode, 2)) {
+            Settings.put(1, this.gameMode, 2, this.timeElapsed);
         }
         int value = this.startLevel > 0 ? this.score : this.timeElapsed;
         int table = this.startLevel > 0 ? 3 : 4;
         for (int rank = 0; rank < 8; ++rank) {
-            if (value > Settings.getValue(table, rank, 1)) return rank;
+            if (value > Settings.readInt(table, rank, 1)) return rank;
         }
         return -1;
     }
@@ -2155,7 +2155,7 @@ public final class GameEngine extends Thread implements InputHandler {
         if (100 * before < percent * this.stepScore && 100 * this.progressCount >= percent * this.stepScore) {
             this.countdowns[2] = 2000;
             this.countdownLabels[2] = Settings.format(46, Integer.toString(percent));
-            GameCanvas.fullRepaint = true;
+            GameCanvas.needsRepaint = true;
         }
     }
 
@@ -2227,7 +2227,7 @@ public final class GameEngine extends Thread implements InputHandler {
             if (this.dirtyColumns[col] || this.stackDirty[col] || this.comboDirty) this.cellDirty[col] = true;
         }
         if (this.comboDirty) this.fullRedraw = true;
-        if (GameCanvas.fullRepaint) this.setDirty(true);
+        if (GameCanvas.needsRepaint) this.setDirty(true);
         for (int col = 0; col < 10; ++col) {
             if (this.cellDirty[col]) this.needsRepaint = true;
         }
@@ -2280,23 +2280,23 @@ public final class GameEngine extends Thread implements InputHandler {
             graphics.translate(-1, -18);
             if (this.menuState != -1) this.paintMessage(graphics);
             if (this.menuState != -1) {
-                if (GameUtil.softKeyLayout == 1) {
-                    GameCanvas.drawSoftLabel(graphics, false, Settings.texts[79], GameCanvas.labelY, startLabelWidth, true);
+                if (GameUtil.keyStyle == 1) {
+                    GameCanvas.drawSoftKey(graphics, false, Settings.strings[79], GameCanvas.softKeyY, startLabelWidth, true);
                 } else {
-                    GameCanvas.drawSoftLabel(graphics, true, Settings.texts[79], GameCanvas.labelY, startLabelWidth, true);
+                    GameCanvas.drawSoftKey(graphics, true, Settings.strings[79], GameCanvas.softKeyY, startLabelWidth, true);
                 }
             } else if (this.introTimer > 0) {
                 int offset = this.introTimer > 1200 ? 0 : (1200 - this.introTimer) * boardOffset / 1200;
-                if (GameUtil.softKeyLayout == 1) {
-                    GameCanvas.drawSoftLabel(graphics, false, Settings.texts[70], GameCanvas.labelY + offset, pauseLabelWidth, true);
+                if (GameUtil.keyStyle == 1) {
+                    GameCanvas.drawSoftKey(graphics, false, Settings.strings[70], GameCanvas.softKeyY + offset, pauseLabelWidth, true);
                 } else {
-                    GameCanvas.drawSoftLabel(graphics, true, Settings.texts[70], GameCanvas.labelY + offset, pauseLabelWidth, true);
+                    GameCanvas.drawSoftKey(graphics, true, Settings.strings[70], GameCanvas.softKeyY + offset, pauseLabelWidth, true);
                 }
             }
         }
         // All dirty flags clear after a paint, so each change is drawn once.
         this.setDirty(false);
-        GameCanvas.fullRepaint = false;
+        GameCanvas.needsRepaint = false;
     }
 
     /** 绘制技能闪屏与游戏结束动画 */
@@ -2315,7 +2315,7 @@ public final class GameEngine extends Thread implements InputHandler {
                         graphics.drawImage(this.introImages[frame - i], this.introX[i], this.introY[i], 3);
                     }
                     if (frame > 3) {
-                        graphics.drawString(Settings.texts[56], 120, 13, 3);
+                        graphics.drawString(Settings.strings[56], 120, 13, 3);
                     }
                 }
             }
@@ -2328,12 +2328,12 @@ public final class GameEngine extends Thread implements InputHandler {
 
     /** 绘制HUD、边框与顶栏 */
     public final void paintHud(Graphics graphics) {
-        if (GameCanvas.fullRepaint) {
+        if (GameCanvas.needsRepaint) {
             graphics.setColor(12961221);
             graphics.fillRect(1, 0, 221, 2);
         }
         if (this.wallDirtyLeft) {
-            GameUtil.drawPanel(graphics, false, 0, -6, 1, 245, 12961221, 7566195, 0, 1, 0);
+            GameUtil.drawBox(graphics, false, 0, -6, 1, 245, 12961221, 7566195, 0, 1, 0);
         }
         if (this.wallDirtyRight) {
             graphics.setClip(221, 213, 223, 26);
@@ -2373,9 +2373,9 @@ public final class GameEngine extends Thread implements InputHandler {
             if (this.startLevel >= 0) {
                 if (this.chainCount <= 1 && (this.comboFlashTimer <= 0 || this.lastChain <= 1)) {
                     if (this.startLevel > 0) {
-                        text = (this.startLevel < 100 ? Settings.texts[104] : "") + Integer.toString(this.startLevel);
+                        text = (this.startLevel < 100 ? Settings.strings[104] : "") + Integer.toString(this.startLevel);
                     } else {
-                        text = Settings.texts[105];
+                        text = Settings.strings[105];
                     }
                 } else {
                     color = 18432;
@@ -2613,7 +2613,7 @@ public final class GameEngine extends Thread implements InputHandler {
                 y = 31 + Math.max(GameCanvas.lineHeight, 13);
             }
             if (this.selectedLine != 0) {
-                GameUtil.drawPanel(graphics, true, 114, y + 5 + 6, 11, 6, 13619199, 33023, 1, -1, 0);
+                GameUtil.drawBox(graphics, true, 114, y + 5 + 6, 11, 6, 13619199, 33023, 1, -1, 0);
             }
             y += 16;
             int bottom;
@@ -2623,7 +2623,7 @@ public final class GameEngine extends Thread implements InputHandler {
                 bottom = y + InputHandler.textAreaHeight;
             }
             if (this.selectedLine != this.pageCount - 1) {
-                GameUtil.drawPanel(graphics, true, 114, bottom + 5, 11, 6, 13619199, 33023, 1, 1, 0);
+                GameUtil.drawBox(graphics, true, 114, bottom + 5, 11, 6, 13619199, 33023, 1, 1, 0);
             }
             int textTop;
             if (this.menuIndex != -1) {
@@ -2684,7 +2684,7 @@ public final class GameEngine extends Thread implements InputHandler {
 
     /** 绘制顶栏下边缘 */
     private void paintTopEdge(Graphics graphics) {
-        GameUtil.drawPanel(graphics, true, 0, 13, 220, 3, 9737364, 7566195, 0, 1, 0);
+        GameUtil.drawBox(graphics, true, 0, 13, 220, 3, 9737364, 7566195, 0, 1, 0);
         Image image = null;
         if (this.powerTimer > 0) {
             image = this.pauseBanner;
