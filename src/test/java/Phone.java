@@ -1,0 +1,100 @@
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real GameUtil MIDlet in MicroEmulator's headless runner, in this JVM (one JVM a test
+ * class), and presses keys as a phone sends them.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final int SOFT_LEFT = -21, SOFT_RIGHT = -22;
+
+    static GameUtil midlet;
+    static GameCanvas canvas;
+    static GameEngine engine;
+
+    /** Starts the MIDlet once, and waits for the title list */
+    static void start() throws Exception {
+        if (midlet != null) {
+            return;
+        }
+        Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "GameUtil" });
+        long end = System.currentTimeMillis() + 20000;
+        while ((midlet = (GameUtil) MIDletBridge.getCurrentMIDlet()) == null || midlet.canvas == null) {
+            check(System.currentTimeMillis() < end, "the MIDlet did not start");
+            Thread.sleep(20);
+        }
+        canvas = midlet.canvas;
+        engine = canvas.engine;
+        waitFor(GameCanvas.ENTER_NAME, 20000);
+    }
+
+    /** Presses a key, as the phone does, on the MIDlet's event thread */
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            onEventThread(() -> canvas.keyPressed(key));
+            // A frame or two, so the queued key is handled
+            Thread.sleep(80);
+        }
+    }
+
+    /** Runs r on the MIDlet's event thread, between two frames of the game loop */
+    static void onEventThread(Runnable r) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Throwable[] failure = new Throwable[1];
+        midlet.display.callSerially(() -> {
+            try {
+                r.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+            done.countDown();
+        });
+        check(done.await(10, TimeUnit.SECONDS), "the event thread is stuck");
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+    }
+
+    /** Switches the canvas to a screen, as its own screen changes do */
+    static void show(byte screen) throws Exception {
+        Method setScreen = GameCanvas.class.getDeclaredMethod("setScreen", byte.class);
+        setScreen.setAccessible(true);
+        onEventThread(() -> {
+            try {
+                setScreen.invoke(canvas, screen);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    static void waitFor(byte screen, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (canvas.screenState != screen) {
+            check(System.currentTimeMillis() < end,
+                    "screen " + canvas.screenState + " instead of " + screen);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the engine's own loop makes cond true */
+    static void waitUntil(String what, long ms, java.util.function.BooleanSupplier cond)
+            throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.getAsBoolean()) {
+            check(System.currentTimeMillis() < end, "timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    private static void check(boolean ok, String message) {
+        if (!ok) {
+            throw new AssertionError(message);
+        }
+    }
+}
