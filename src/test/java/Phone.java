@@ -33,6 +33,34 @@ final class Phone {
         waitFor(GameCanvas.ENTER_NAME, 20000);
     }
 
+    /**
+     * Lays out the board: one array a column, its types from the top row down (15 + colour is a
+     * special cell). Cells come from the engine's pool; the next row is left as it is.
+     */
+    static void board(int[]... columns) {
+        for (int c = 0; c < 10; c++) {
+            int[] types = c < columns.length ? columns[c] : new int[0];
+            for (int i = 0; i < engine.columnCount[c]; i++) {
+                engine.cellPool[engine.poolSize++] = engine.columnCells[c][(engine.columnTop[c] + i) % 17];
+            }
+            java.util.Arrays.fill(engine.columnCells[c], null);
+            engine.columnCount[c] = (byte) types.length;
+            engine.columnTop[c] = 0;
+            engine.columnWrite[c] = (byte) (types.length % 17);
+            for (int row = 0; row < types.length; row++) {
+                PieceCell cell = engine.cellPool[--engine.poolSize];
+                int type = types[row];
+                cell.init((byte) (type % 15), (byte) c, (short) (row * 13), type >= 15, false);
+                engine.columnCells[c][types.length - 1 - row] = cell;
+            }
+        }
+    }
+
+    /** The cell of column c, row from the top */
+    static PieceCell cell(int c, int row) {
+        return engine.columnCells[c][(engine.columnWrite[c] - 1 - row + 17) % 17];
+    }
+
     /** Presses a key, as the phone does, on the MIDlet's event thread */
     static void press(int... keys) throws Exception {
         for (int key : keys) {

@@ -1,0 +1,213 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Level mode, played from the title list with the keys a phone sends */
+public class LevelModeTest {
+    static GameEngine engine;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        engine = Phone.engine;
+    }
+
+    @Before
+    public void toTitle() throws Exception {
+        // As a return to the title list does after a game
+        Phone.onEventThread(() -> engine.releaseSprites());
+        Phone.show(GameCanvas.ENTER_NAME);
+        for (int r = 1; r < 7; r++) {
+            Settings.clearStats(r);
+        }
+        // Tutorials already seen, except where a test wants one
+        for (int row = 0; row < 12; row++) {
+            Settings.put(5, row, 0, 1);
+        }
+    }
+
+    /** Title list: level mode, the first character */
+    static void startLevelMode() throws Exception {
+        while (GameCanvas.nameCursor != 0) {
+            Phone.press(Phone.UP);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(GameCanvas.TRY_LOAD, 3000);
+        while (GameCanvas.slotCursor != 0) {
+            Phone.press(Phone.LEFT);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(GameCanvas.IN_GAME, 3000);
+    }
+
+    /** Grabs the lowest cell of column 0 and throws it under three of its colour in column 1 */
+    static void playMatch() throws Exception {
+        Phone.onEventThread(() -> {
+            Phone.board(new int[] { 2, 1 }, new int[] { 3, 1, 1, 1 }, new int[] { 0, 2 });
+            engine.cursorColumn = 0;
+        });
+        Phone.press(Phone.DOWN);
+        Phone.waitUntil("the cell in hand", 2000, () -> engine.landedCount == 1);
+        Phone.press(Phone.RIGHT, Phone.UP);
+    }
+
+    @Test
+    public void grabThrowAndMatchScore() throws Exception {
+        startLevelMode();
+        assertEquals(1, engine.startLevel);
+        assertEquals(0, engine.gameMode);
+        playMatch();
+        Phone.waitUntil("the match to score", 3000, () -> engine.progressCount == 4);
+        assertEquals(40, engine.score);
+        assertEquals(1, engine.columnCount[0]);
+        assertEquals(1, engine.columnCount[1]);
+        assertEquals(3, Phone.cell(1, 0).type);
+    }
+
+    @Test
+    public void tutorialMessageScrollsAndTheSoftKeyClosesIt() throws Exception {
+        Settings.put(5, 0, 0, 0);
+        startLevelMode();
+        Phone.waitUntil("the message box to open", 2000, () -> engine.menuState == 0);
+        assertTrue(engine.pageCount > 1);
+        Phone.press(Phone.DOWN);
+        assertEquals(1, engine.selectedLine);
+        Phone.press(Phone.UP, Phone.UP);
+        assertEquals(0, engine.selectedLine);
+        // Keys do not reach the board while the message is open
+        Phone.press(Phone.DOWN, Phone.DOWN);
+        assertEquals(0, engine.landedCount);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(-1, engine.menuState);
+        assertEquals(GameCanvas.IN_GAME, Phone.canvas.screenState);
+        assertTrue(Settings.isSet(5, 0, 0));
+    }
+
+    @Test
+    public void inGameMenuResumesShowsSettingsAndInfoAndQuitsWithSave() throws Exception {
+        startLevelMode();
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor(GameCanvas.MAIN_MENU, 2000);
+        assertEquals(0, GameCanvas.titleMenu.selectedIndex);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(GameCanvas.IN_GAME, 2000);
+        Thread.sleep(200);
+        assertEquals(GameCanvas.IN_GAME, Phone.canvas.screenState);
+        assertFalse(engine.exitRequested);
+
+        // Hiding the game opens the menu too
+        Phone.onEventThread(() -> Phone.canvas.hideNotify());
+        Phone.waitFor(GameCanvas.MAIN_MENU, 2000);
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        Phone.waitFor(GameCanvas.SETTINGS, 2000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor(GameCanvas.MAIN_MENU, 2000);
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        Phone.waitFor(GameCanvas.OPTIONS, 2000);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor(GameCanvas.MAIN_MENU, 2000);
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        Phone.waitFor(GameCanvas.SAVE_QUIT, 2000);
+        Phone.press(Phone.UP, Phone.FIRE);
+        Phone.waitFor(GameCanvas.ENTER_NAME, 2000);
+        assertNull(engine.topBar);
+        assertEquals(100 * (engine.chargeTotal - engine.chargeTime) / engine.chargeTotal,
+                Settings.readInt(2, 0, 4));
+    }
+
+    @Test
+    public void clearedLevelOffersTheNextLevel() throws Exception {
+        startLevelMode();
+        Phone.onEventThread(() -> engine.progressCount = (short) (engine.stepScore - 4));
+        playMatch();
+        Phone.waitFor(GameCanvas.LEVEL_MENU, 8000);
+        assertEquals(Integer.toString(engine.totalCleared), GameCanvas.scoreText);
+        assertEquals("1", GameCanvas.comboText);
+        assertEquals(1, GameCanvas.levelMenu.items.length);
+        assertEquals(Settings.format(83, "2"), GameCanvas.levelMenu.items[0]);
+        // Saved at the start of the next level
+        assertEquals(2, Settings.readInt(2, 0, 0));
+        assertEquals(0, Settings.readInt(2, 0, 3));
+
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(GameCanvas.IN_GAME, 2000);
+        assertEquals(2, engine.startLevel);
+        assertEquals(0, engine.progressCount);
+        assertEquals(4, engine.columnCount[0]);
+        // Level 2 brings its new cell under column 5
+        assertEquals(7, engine.columnCells[5][engine.columnTop[5]].type);
+    }
+
+    @Test
+    public void bonusStageFollowsLevelThreeAndEndsWithItsStats() throws Exception {
+        startLevelMode();
+        Phone.onEventThread(() -> {
+            engine.resetGame((short) 3);
+            engine.progressCount = (short) (engine.stepScore - 4);
+        });
+        playMatch();
+        Phone.waitUntil("the bonus stage", 8000, () -> engine.startLevel == -1);
+        assertEquals(GameCanvas.IN_GAME, Phone.canvas.screenState);
+        assertEquals(5000 * GameEngine.levelSpeeds[0], engine.goalLines);
+        assertTrue(engine.cellsRemaining > 0);
+        assertEquals(engine.cellsRemaining, engine.stepScore);
+        Phone.press(Phone.SOFT_LEFT);
+        // * gives the stage up
+        int left = engine.cellsRemaining;
+        Phone.press('*');
+        Phone.waitFor(GameCanvas.LV_STATS, 3000);
+        assertEquals(Settings.format(95, Integer.toString(left)), GameCanvas.bonusText);
+        int penalty = Math.min(engine.goalLines, left * (engine.goalLines / 20));
+        assertEquals(Integer.toString(engine.goalLines - penalty), GameCanvas.remainingText);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(GameCanvas.LEVEL_MENU, 2000);
+        assertEquals(Settings.format(83, "4"), GameCanvas.levelMenu.items[0]);
+    }
+
+    @Test
+    public void clearingLevelFourRaisesTheCharacterAndUnlocksTheNext() throws Exception {
+        startLevelMode();
+        // The second character is locked
+        assertEquals(0, Settings.readInt(1, 0, 0));
+        Phone.onEventThread(() -> {
+            engine.resetGame((short) 8);
+            engine.level = 1;
+            engine.progressCount = (short) (engine.stepScore - 4);
+        });
+        playMatch();
+        Phone.waitFor(GameCanvas.GAME_OVER, 8000);
+        assertEquals(2, engine.level);
+        assertEquals(2, Settings.readInt(1, 0, 0));
+        assertEquals(Settings.format(116, Settings.levelNames[1]), GameCanvas.statusLine);
+        assertEquals(Settings.format(118, Settings.modeNames[0]), GameCanvas.detailLine);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(GameCanvas.LEVEL_MENU, 2000);
+        assertEquals(Settings.format(83, "9"), GameCanvas.levelMenu.items[0]);
+    }
+
+    @Test
+    public void lockedCharactersCannotBeChosen() throws Exception {
+        while (GameCanvas.nameCursor != 0) {
+            Phone.press(Phone.UP);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(GameCanvas.TRY_LOAD, 3000);
+        while (GameCanvas.slotCursor != 0) {
+            Phone.press(Phone.LEFT);
+        }
+        Phone.press(Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
+        assertEquals(GameCanvas.TRY_LOAD, Phone.canvas.screenState);
+        assertEquals(2, GameCanvas.slotCursor);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor(GameCanvas.ENTER_NAME, 2000);
+        // Character 0 at level 2 unlocks the second
+        Settings.put(1, 0, 0, 2);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(GameCanvas.TRY_LOAD, 3000);
+        Phone.press(Phone.LEFT, Phone.FIRE);
+        Phone.waitFor(GameCanvas.IN_GAME, 3000);
+        assertEquals(1, engine.gameMode);
+    }
+}
