@@ -167,6 +167,25 @@ public class LevelModeTest {
     }
 
     @Test
+    public void clearedBonusStageDoublesTheBonus() throws Exception {
+        startLevelMode();
+        Phone.onEventThread(() -> {
+            engine.resetGame((short) -2);
+            engine.menuState = -1;
+            // Four cells left: one to throw under the other three
+            Phone.board(new int[] { 1 }, new int[] { 1, 1, 1 });
+            engine.cellsRemaining = 4;
+            engine.cursorColumn = 0;
+        });
+        Phone.press(Phone.DOWN);
+        Phone.waitUntil("the cell in hand", 2000, () -> engine.landedCount == 1);
+        Phone.press(Phone.RIGHT, Phone.UP);
+        Phone.waitFor(GameCanvas.LV_STATS, 3000);
+        assertEquals(5000 * GameEngine.levelSpeeds[1], engine.goalLines);
+        assertEquals(Integer.toString(2 * engine.goalLines), GameCanvas.remainingText);
+    }
+
+    @Test
     public void clearingLevelFourRaisesTheCharacterAndUnlocksTheNext() throws Exception {
         startLevelMode();
         // The second character is locked

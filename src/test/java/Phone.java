@@ -16,13 +16,20 @@ final class Phone {
     static GameUtil midlet;
     static GameCanvas canvas;
     static GameEngine engine;
+    /** The slides shown while the MIDlet started, in order */
+    static java.util.List<Integer> slidesSeen = new java.util.ArrayList<>();
 
     /** Starts the MIDlet once, and waits for the title list */
     static void start() throws Exception {
+        start("memory");
+    }
+
+    /** Starts the MIDlet once with record stores in memory or in files, and waits for the title list */
+    static void start(String rms) throws Exception {
         if (midlet != null) {
             return;
         }
-        Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "GameUtil" });
+        Headless.main(new String[] { "--appclassloader", "system", "--rms", rms, "GameUtil" });
         long end = System.currentTimeMillis() + 20000;
         while ((midlet = (GameUtil) MIDletBridge.getCurrentMIDlet()) == null || midlet.canvas == null) {
             check(System.currentTimeMillis() < end, "the MIDlet did not start");
@@ -30,7 +37,14 @@ final class Phone {
         }
         canvas = midlet.canvas;
         engine = canvas.engine;
-        waitFor(GameCanvas.ENTER_NAME, 20000);
+        while (canvas.screenState != GameCanvas.ENTER_NAME) {
+            check(System.currentTimeMillis() < end, "no title list");
+            if (canvas.screenState == GameCanvas.SLIDESHOW && GameCanvas.splashIndex != -1
+                    && !slidesSeen.contains(GameCanvas.splashIndex)) {
+                slidesSeen.add(GameCanvas.splashIndex);
+            }
+            Thread.sleep(5);
+        }
     }
 
     /**
