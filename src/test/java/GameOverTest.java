@@ -16,8 +16,8 @@ public class GameOverTest {
 
     @Before
     public void toTitle() throws Exception {
-        Phone.onEventThread(() -> engine.releaseSprites());
         Phone.show(GameCanvas.ENTER_NAME);
+        Phone.onEventThread(() -> engine.releaseSprites());
         for (int r = 1; r < 7; r++) {
             Settings.clearStats(r);
             Settings.clearBest(r);

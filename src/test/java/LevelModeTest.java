@@ -16,9 +16,8 @@ public class LevelModeTest {
 
     @Before
     public void toTitle() throws Exception {
-        // As a return to the title list does after a game
-        Phone.onEventThread(() -> engine.releaseSprites());
         Phone.show(GameCanvas.ENTER_NAME);
+        Phone.onEventThread(() -> engine.releaseSprites());
         for (int r = 1; r < 7; r++) {
             Settings.clearStats(r);
         }

@@ -16,8 +16,8 @@ public class SavedGameTest {
 
     @Before
     public void toTitle() throws Exception {
-        Phone.onEventThread(() -> engine.releaseSprites());
         Phone.show(GameCanvas.ENTER_NAME);
+        Phone.onEventThread(() -> engine.releaseSprites());
         for (int r = 1; r < 7; r++) {
             Settings.clearStats(r);
         }
@@ -42,8 +42,8 @@ public class SavedGameTest {
 
     /** Level mode from the title list, then Continue */
     static void continueGame() throws Exception {
-        Phone.onEventThread(() -> engine.releaseSprites());
         Phone.show(GameCanvas.ENTER_NAME);
+        Phone.onEventThread(() -> engine.releaseSprites());
         Phone.press(Phone.FIRE);
         Phone.waitFor(GameCanvas.LOAD_CONFIRM, 2000);
         Phone.press(Phone.UP, Phone.FIRE);
@@ -76,8 +76,8 @@ public class SavedGameTest {
         assertEquals(5, engine.startLevel);
         assertEquals(3, Settings.readInt(2, 0, 3));
 
-        Phone.onEventThread(() -> engine.releaseSprites());
         Phone.show(GameCanvas.ENTER_NAME);
+        Phone.onEventThread(() -> engine.releaseSprites());
         Phone.press(Phone.FIRE);
         Phone.waitFor(GameCanvas.TRY_LOAD, 2000);
         assertEquals(0, Settings.readInt(2, 0, 0));
@@ -108,8 +108,8 @@ public class SavedGameTest {
         assertEquals(700, engine.score);
         assertEquals(0, engine.chargeTime);
 
-        Phone.onEventThread(() -> engine.releaseSprites());
         Phone.show(GameCanvas.ENTER_NAME);
+        Phone.onEventThread(() -> engine.releaseSprites());
         Settings.put(2, 0, 0, 0);
         Phone.press(Phone.FIRE);
         Phone.waitFor(GameCanvas.TRY_LOAD, 2000);
