@@ -8,10 +8,7 @@ public class ExitTest {
     @Test
     public void exitAsksAndYesEndsTheMidlet() throws Exception {
         Phone.start();
-        while (GameCanvas.nameCursor != 7) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        Phone.choose(7);
         Phone.waitFor(GameCanvas.QUIT_CONFIRM, 2000);
         // "No" is offered first
         Phone.press(Phone.FIRE);

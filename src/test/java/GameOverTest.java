@@ -1,46 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Full boards, the champions tables and the retries, in both modes */
-public class GameOverTest {
-    static GameEngine engine;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        engine = Phone.engine;
-    }
-
-    @Before
-    public void toTitle() throws Exception {
-        Phone.show(GameCanvas.ENTER_NAME);
-        Phone.onEventThread(() -> engine.releaseSprites());
-        for (int r = 1; r < 7; r++) {
-            Settings.clearStats(r);
-            Settings.clearBest(r);
-        }
-        for (int row = 0; row < 12; row++) {
-            Settings.put(5, row, 0, 1);
-        }
-    }
-
-    /** Title list entry 0 (level mode) or 1 (endless), first character */
-    static void startGame(int entry) throws Exception {
-        while (GameCanvas.nameCursor != entry) {
-            Phone.press(GameCanvas.nameCursor < entry ? Phone.DOWN : Phone.UP);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(GameCanvas.TRY_LOAD, 3000);
-        while (GameCanvas.slotCursor != 0) {
-            Phone.press(Phone.LEFT);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(GameCanvas.IN_GAME, 3000);
-    }
-
+public class GameOverTest extends GameSession {
     /** Lets the rows come without a pause until the board is full */
     static void fillBoard() throws Exception {
         Phone.waitUntil("a full board", 15000, () -> {
@@ -54,26 +17,15 @@ public class GameOverTest {
         });
     }
 
-    /** A match of four at the bottom of columns 0 and 1 */
-    static void playMatch() throws Exception {
-        Phone.onEventThread(() -> {
-            Phone.board(new int[] { 2, 1 }, new int[] { 3, 1, 1, 1 }, new int[] { 0, 2 });
-            engine.cursorColumn = 0;
-        });
-        Phone.press(Phone.DOWN);
-        Phone.waitUntil("the cell in hand", 2000, () -> engine.landedCount == 1);
-        Phone.press(Phone.RIGHT, Phone.UP);
-        Phone.waitUntil("the match", 3000, () -> engine.totalCleared > 0);
-    }
-
     static String typed() {
         return new String(GameCanvas.nameEntry.toBytes()).trim();
     }
 
     @Test
     public void levelModeTopResultTakesANameThenRetry() throws Exception {
-        startGame(0);
-        playMatch();
+        Phone.startGame(0, 0);
+        Phone.playMatch();
+        Phone.waitUntil("the match", 3000, () -> engine.totalCleared > 0);
         fillBoard();
         Phone.waitFor(GameCanvas.UPDATE_CHAMP_NAME, 4000);
         assertEquals(GameCanvas.CHAMP_STATS, GameCanvas.endMode);
@@ -98,7 +50,8 @@ public class GameOverTest {
         assertEquals(-1, engine.introCountdown);
 
         // The next top result offers the last name again, and goes in above a lower score
-        playMatch();
+        Phone.playMatch();
+        Phone.waitUntil("the match", 3000, () -> engine.totalCleared > 0);
         Phone.onEventThread(() -> engine.score = 5);
         fillBoard();
         Phone.waitFor(GameCanvas.UPDATE_CHAMP_NAME, 4000);
@@ -113,10 +66,7 @@ public class GameOverTest {
         Phone.waitFor(GameCanvas.BUY_LEVEL, 2000);
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitFor(GameCanvas.ENTER_NAME, 2000);
-        while (GameCanvas.nameCursor != 2) {
-            Phone.press(GameCanvas.nameCursor < 2 ? Phone.DOWN : Phone.UP);
-        }
-        Phone.press(Phone.FIRE);
+        Phone.choose(2);
         Phone.waitFor(GameCanvas.SHOW_CHAMPS, 2000);
         assertEquals(0, GameCanvas.tableTab);
         assertEquals("LAN", GameCanvas.easyNames[0].trim());
@@ -135,7 +85,7 @@ public class GameOverTest {
         for (int row = 0; row < 8; row++) {
             Settings.put(3, row, 1, 1000000);
         }
-        startGame(0);
+        Phone.startGame(0, 0);
         fillBoard();
         Phone.waitFor(GameCanvas.CHAMP_STATS, 4000);
         assertEquals("1", GameCanvas.statCleared);
@@ -152,7 +102,7 @@ public class GameOverTest {
 
     @Test
     public void endlessGameOverAndRetry() throws Exception {
-        startGame(1);
+        Phone.startGame(1, 0);
         assertEquals(0, engine.startLevel);
         // The clock waits for the first clear
         Thread.sleep(300);
@@ -167,7 +117,8 @@ public class GameOverTest {
         assertEquals(0, engine.startLevel);
 
         // With the clock running, the time goes in the endless table
-        playMatch();
+        Phone.playMatch();
+        Phone.waitUntil("the match", 3000, () -> engine.totalCleared > 0);
         Phone.waitUntil("a second of play", 5000, () -> engine.timeElapsed > 1000);
         fillBoard();
         Phone.waitFor(GameCanvas.UPDATE_CHAMP_NAME, 4000);
@@ -185,11 +136,8 @@ public class GameOverTest {
         Phone.waitFor(GameCanvas.SELL_LEVEL, 2000);
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitFor(GameCanvas.ENTER_NAME, 2000);
-        Phone.press(Phone.DOWN);
-        while (GameCanvas.nameCursor != 2) {
-            Phone.press(GameCanvas.nameCursor < 2 ? Phone.DOWN : Phone.UP);
-        }
-        Phone.press(Phone.FIRE, Phone.RIGHT);
+        Phone.choose(2);
+        Phone.press(Phone.RIGHT);
         assertEquals(GameUtil.formatTime(engine.timeElapsed / 1000), GameCanvas.hardScores[0]);
     }
 }

@@ -1,63 +1,15 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Level mode, played from the title list with the keys a phone sends */
-public class LevelModeTest {
-    static GameEngine engine;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        engine = Phone.engine;
-    }
-
-    @Before
-    public void toTitle() throws Exception {
-        Phone.show(GameCanvas.ENTER_NAME);
-        Phone.onEventThread(() -> engine.releaseSprites());
-        for (int r = 1; r < 7; r++) {
-            Settings.clearStats(r);
-        }
-        // Tutorials already seen, except where a test wants one
-        for (int row = 0; row < 12; row++) {
-            Settings.put(5, row, 0, 1);
-        }
-    }
-
-    /** Title list: level mode, the first character */
-    static void startLevelMode() throws Exception {
-        while (GameCanvas.nameCursor != 0) {
-            Phone.press(Phone.UP);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(GameCanvas.TRY_LOAD, 3000);
-        while (GameCanvas.slotCursor != 0) {
-            Phone.press(Phone.LEFT);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(GameCanvas.IN_GAME, 3000);
-    }
-
-    /** Grabs the lowest cell of column 0 and throws it under three of its colour in column 1 */
-    static void playMatch() throws Exception {
-        Phone.onEventThread(() -> {
-            Phone.board(new int[] { 2, 1 }, new int[] { 3, 1, 1, 1 }, new int[] { 0, 2 });
-            engine.cursorColumn = 0;
-        });
-        Phone.press(Phone.DOWN);
-        Phone.waitUntil("the cell in hand", 2000, () -> engine.landedCount == 1);
-        Phone.press(Phone.RIGHT, Phone.UP);
-    }
-
+public class LevelModeTest extends GameSession {
     @Test
     public void grabThrowAndMatchScore() throws Exception {
-        startLevelMode();
+        Phone.startGame(0, 0);
         assertEquals(1, engine.startLevel);
         assertEquals(0, engine.gameMode);
-        playMatch();
+        Phone.playMatch();
         Phone.waitUntil("the match to score", 3000, () -> engine.progressCount == 4);
         assertEquals(40, engine.score);
         assertEquals(1, engine.columnCount[0]);
@@ -68,7 +20,7 @@ public class LevelModeTest {
     @Test
     public void tutorialMessageScrollsAndTheSoftKeyClosesIt() throws Exception {
         Settings.put(5, 0, 0, 0);
-        startLevelMode();
+        Phone.startGame(0, 0);
         Phone.waitUntil("the message box to open", 2000, () -> engine.menuState == 0);
         assertTrue(engine.pageCount > 1);
         Phone.press(Phone.DOWN);
@@ -86,7 +38,7 @@ public class LevelModeTest {
 
     @Test
     public void inGameMenuResumesShowsSettingsAndInfoAndQuitsWithSave() throws Exception {
-        startLevelMode();
+        Phone.startGame(0, 0);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(GameCanvas.MAIN_MENU, 2000);
         assertEquals(0, GameCanvas.titleMenu.selectedIndex);
@@ -118,9 +70,9 @@ public class LevelModeTest {
 
     @Test
     public void clearedLevelOffersTheNextLevel() throws Exception {
-        startLevelMode();
+        Phone.startGame(0, 0);
         Phone.onEventThread(() -> engine.progressCount = (short) (engine.stepScore - 4));
-        playMatch();
+        Phone.playMatch();
         Phone.waitFor(GameCanvas.LEVEL_MENU, 8000);
         assertEquals(Integer.toString(engine.totalCleared), GameCanvas.scoreText);
         assertEquals("1", GameCanvas.comboText);
@@ -141,12 +93,12 @@ public class LevelModeTest {
 
     @Test
     public void bonusStageFollowsLevelThreeAndEndsWithItsStats() throws Exception {
-        startLevelMode();
+        Phone.startGame(0, 0);
         Phone.onEventThread(() -> {
             engine.resetGame((short) 3);
             engine.progressCount = (short) (engine.stepScore - 4);
         });
-        playMatch();
+        Phone.playMatch();
         Phone.waitUntil("the bonus stage", 8000, () -> engine.startLevel == -1);
         assertEquals(GameCanvas.IN_GAME, Phone.canvas.screenState);
         assertEquals(5000 * GameEngine.levelSpeeds[0], engine.goalLines);
@@ -167,7 +119,7 @@ public class LevelModeTest {
 
     @Test
     public void clearedBonusStageDoublesTheBonus() throws Exception {
-        startLevelMode();
+        Phone.startGame(0, 0);
         Phone.onEventThread(() -> {
             engine.resetGame((short) -2);
             engine.menuState = -1;
@@ -186,7 +138,7 @@ public class LevelModeTest {
 
     @Test
     public void clearingLevelFourRaisesTheCharacterAndUnlocksTheNext() throws Exception {
-        startLevelMode();
+        Phone.startGame(0, 0);
         // The second character is locked
         assertEquals(0, Settings.readInt(1, 0, 0));
         Phone.onEventThread(() -> {
@@ -194,7 +146,7 @@ public class LevelModeTest {
             engine.level = 1;
             engine.progressCount = (short) (engine.stepScore - 4);
         });
-        playMatch();
+        Phone.playMatch();
         Phone.waitFor(GameCanvas.GAME_OVER, 8000);
         assertEquals(2, engine.level);
         assertEquals(2, Settings.readInt(1, 0, 0));
@@ -207,10 +159,7 @@ public class LevelModeTest {
 
     @Test
     public void lockedCharactersCannotBeChosen() throws Exception {
-        while (GameCanvas.nameCursor != 0) {
-            Phone.press(Phone.UP);
-        }
-        Phone.press(Phone.FIRE);
+        Phone.choose(0);
         Phone.waitFor(GameCanvas.TRY_LOAD, 3000);
         while (GameCanvas.slotCursor != 0) {
             Phone.press(Phone.LEFT);

@@ -18,13 +18,6 @@ public class MenusTest {
         Phone.show(GameCanvas.ENTER_NAME);
     }
 
-    static void choose(int entry) throws Exception {
-        while (GameCanvas.nameCursor != entry) {
-            Phone.press(GameCanvas.nameCursor < entry ? Phone.DOWN : Phone.UP);
-        }
-        Phone.press(Phone.SOFT_LEFT);
-    }
-
     @Test
     public void startShowsThreeSlidesThenTheTitleList() throws Exception {
         assertEquals(Arrays.asList(0, 1, 2), Phone.slidesSeen);
@@ -43,7 +36,7 @@ public class MenusTest {
 
     @Test
     public void settingsToggleSoundAndVibration() throws Exception {
-        choose(4);
+        Phone.choose(4);
         Phone.waitFor(GameCanvas.SETTINGS, 2000);
         boolean sound = Settings.isSet(0, 0, 0);
         Phone.press(Phone.FIRE);
@@ -72,7 +65,7 @@ public class MenusTest {
 
     @Test
     public void helpScrollsByPage() throws Exception {
-        choose(6);
+        Phone.choose(6);
         Phone.waitFor(GameCanvas.HELP, 2000);
         scroll(() -> GameCanvas.helpScroll, GameCanvas.helpPages);
         Phone.press(Phone.SOFT_RIGHT);
@@ -81,7 +74,7 @@ public class MenusTest {
 
     @Test
     public void infoPagesScrollAndReturn() throws Exception {
-        choose(5);
+        Phone.choose(5);
         Phone.waitFor(GameCanvas.OPTIONS, 2000);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(GameCanvas.STAGE_SELECT, 2000);
@@ -111,7 +104,7 @@ public class MenusTest {
         Settings.put(4, 7, 1, 60000);
         Settings.put(5, 11, 0, 1);
         Settings.put(6, 0, 0, "ANNA      ".getBytes());
-        choose(3);
+        Phone.choose(3);
         Phone.waitFor(GameCanvas.ABOUT_MENU, 2000);
         // Scrolls to its end, where down reaches its menu, on No
         for (int i = 0; i < GameCanvas.aboutPages; i++) {
@@ -124,7 +117,7 @@ public class MenusTest {
         assertEquals(500, Settings.readInt(3, 0, 1));
 
         // Back at the top, up reaches Yes
-        choose(3);
+        Phone.choose(3);
         Phone.waitFor(GameCanvas.ABOUT_MENU, 2000);
         Phone.press(Phone.DOWN, Phone.UP);
         assertEquals(0, GameCanvas.aboutScroll);

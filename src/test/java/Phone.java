@@ -75,6 +75,52 @@ final class Phone {
         return engine.columnCells[c][(engine.columnWrite[c] - 1 - row + 17) % 17];
     }
 
+    /**
+     * Back to the title list, with the game's images released as after a game, the records of
+     * levels, saved game, tables and last name cleared, and every tutorial seen.
+     */
+    static void toTitle() throws Exception {
+        show(GameCanvas.ENTER_NAME);
+        onEventThread(() -> engine.releaseSprites());
+        for (int r = 1; r < 7; r++) {
+            Settings.clearStats(r);
+            Settings.clearBest(r);
+        }
+        for (int row = 0; row < 12; row++) {
+            Settings.put(5, row, 0, 1);
+        }
+    }
+
+    /** Moves the title list's cursor to an entry and chooses it with the soft key */
+    static void choose(int entry) throws Exception {
+        while (GameCanvas.nameCursor != entry) {
+            press(GameCanvas.nameCursor < entry ? DOWN : UP);
+        }
+        press(SOFT_LEFT);
+    }
+
+    /** Title list entry 0 (level mode) or 1 (endless mode), then a character, into the game */
+    static void startGame(int entry, int character) throws Exception {
+        choose(entry);
+        waitFor(GameCanvas.TRY_LOAD, 3000);
+        while (GameCanvas.slotCursor != character) {
+            press(GameCanvas.slotCursor < character ? RIGHT : LEFT);
+        }
+        press(FIRE);
+        waitFor(GameCanvas.IN_GAME, 3000);
+    }
+
+    /** Grabs the lowest cell of column 0 and throws it under three of its colour in column 1 */
+    static void playMatch() throws Exception {
+        onEventThread(() -> {
+            board(new int[] { 2, 1 }, new int[] { 3, 1, 1, 1 }, new int[] { 0, 2 });
+            engine.cursorColumn = 0;
+        });
+        press(DOWN);
+        waitUntil("the cell in hand", 2000, () -> engine.landedCount == 1);
+        press(RIGHT, UP);
+    }
+
     /** Presses a key, as the phone does, on the MIDlet's event thread */
     static void press(int... keys) throws Exception {
         for (int key : keys) {

@@ -1,29 +1,12 @@
 import static org.junit.Assert.*;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Level mode's saved game and the restart choice of a trained character */
-public class SavedGameTest {
-    static GameEngine engine;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        engine = Phone.engine;
-    }
-
+public class SavedGameTest extends GameSession {
     @Before
-    public void toTitle() throws Exception {
-        Phone.show(GameCanvas.ENTER_NAME);
-        Phone.onEventThread(() -> engine.releaseSprites());
-        for (int r = 1; r < 7; r++) {
-            Settings.clearStats(r);
-        }
-        for (int row = 0; row < 12; row++) {
-            Settings.put(5, row, 0, 1);
-        }
+    public void records() throws Exception {
         // The first character has cleared level 4 and played up to level 5
         Settings.put(1, 0, 0, 1);
         Settings.put(1, 0, 1, 700);

@@ -25,10 +25,7 @@ public class SettingsRestartTest {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
         Phone.start("file");
         assertSame(Settings.optionOff[0], GameCanvas.optionLabels[0]);
-        while (GameCanvas.nameCursor != 4) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        Phone.choose(4);
         Phone.waitFor(GameCanvas.SETTINGS, 2000);
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.SOFT_LEFT);
         Phone.waitFor(GameCanvas.ENTER_NAME, 2000);

@@ -1,29 +1,12 @@
 import static org.junit.Assert.*;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Each character's skill, from a full bar and *, and endless mode's locked colour */
-public class SkillsTest {
-    static GameEngine engine;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        engine = Phone.engine;
-    }
-
+public class SkillsTest extends GameSession {
     @Before
-    public void toTitle() throws Exception {
-        Phone.show(GameCanvas.ENTER_NAME);
-        Phone.onEventThread(() -> engine.releaseSprites());
-        for (int r = 1; r < 7; r++) {
-            Settings.clearStats(r);
-        }
-        for (int row = 0; row < 12; row++) {
-            Settings.put(5, row, 0, 1);
-        }
+    public void records() throws Exception {
         // All characters open, skill hints seen
         Settings.put(1, 0, 0, 2);
         Settings.put(1, 1, 0, 4);
@@ -34,16 +17,7 @@ public class SkillsTest {
 
     /** Starts endless mode with a character, lays out the board and charges the bar */
     static void play(int character, int[]... board) throws Exception {
-        while (GameCanvas.nameCursor != 1) {
-            Phone.press(GameCanvas.nameCursor < 1 ? Phone.DOWN : Phone.UP);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(GameCanvas.TRY_LOAD, 3000);
-        while (GameCanvas.slotCursor != character) {
-            Phone.press(GameCanvas.slotCursor < character ? Phone.RIGHT : Phone.LEFT);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(GameCanvas.IN_GAME, 3000);
+        Phone.startGame(1, character);
         Phone.onEventThread(() -> {
             Phone.board(board);
             engine.cellsRemaining = 0;
