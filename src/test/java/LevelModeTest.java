@@ -18,6 +18,24 @@ public class LevelModeTest extends GameSession {
     }
 
     @Test
+    public void levelParametersComeFromThePackTables() throws Exception {
+        Phone.startGame(0, 0);
+        int[][] seen = new int[3][];
+        Phone.onEventThread(() -> {
+            short[] levels = { 1, 40, 0 };
+            for (int i = 0; i < 3; i++) {
+                engine.resetGame(levels[i]);
+                seen[i] = new int[] { engine.baseScore, engine.stepScore, engine.weightNone,
+                        engine.tickBase, engine.dropWeights[4][0], engine.colorCount };
+            }
+        });
+        // Row interval, cells to clear, virus limit, virus delay, stone weight, colours
+        assertArrayEquals(new int[] { 11040, 50, 0, 9600, 0, 4 }, seen[0]);
+        assertArrayEquals(new int[] { 5520, 125, 8, 6000, 41, 6 }, seen[1]);
+        assertArrayEquals(new int[] { 9000, 300, 0, 9600, 45, 4 }, seen[2]);
+    }
+
+    @Test
     public void tutorialMessageScrollsAndTheSoftKeyClosesIt() throws Exception {
         Settings.put(5, 0, 0, 0);
         Phone.startGame(0, 0);
