@@ -1,18 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules of the board's cells, on the engine of the running MIDlet (not ticking: title list) */
-public class PieceCellTest {
-    static GameEngine engine;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        engine = Phone.engine;
-    }
-
+public class PieceCellTest extends GameSession {
     static PieceCell cell(int c, int row) {
         return Phone.cell(c, row);
     }
