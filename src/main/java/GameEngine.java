@@ -410,7 +410,7 @@ public final class GameEngine extends Thread implements InputHandler {
         for (int i = 0; i < sizes.length; ++i) {
             blocks[i] = new byte[sizes[i]];
             try {
-                dis.read(blocks[i]);
+                dis.readFully(blocks[i]);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -456,7 +456,7 @@ public final class GameEngine extends Thread implements InputHandler {
                         this.cellImages[cat][i] = this.cellImages[cat][srcI];
                     } else {
                         short size = sizes[idx++];
-                        dis.read(buf, 0, size);
+                        dis.readFully(buf, 0, size);
                         this.cellImages[cat][i] = Image.createImage(buf, 0, size);
                         // Type 0's PNG is decoded again 5 times. Each copy has bytes from offset
                         // 41 replaced by table b-1 to make colours 1-5. Frames 1-3 are shared.
@@ -702,7 +702,7 @@ public final class GameEngine extends Thread implements InputHandler {
         int offset = 140 * (i % 33);
         InputStream is = this.getClass().getResourceAsStream("/0.dat");
         try {
-            is.skip(offset);
+            new DataInputStream(is).readFully(new byte[offset]);
             for (int row = 0; row < 14; ++row) for (int col = 0; col < 10; ++col) {
                 byte type;
                 // A byte of -1 (0xFF, or end of stream) leaves that square empty.

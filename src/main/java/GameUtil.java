@@ -203,7 +203,7 @@ public final class GameUtil extends MIDlet {
             byte[] data = new byte[imageSizes[n]];
             DataInputStream pack = new DataInputStream(GameUtil.class
                     .getResourceAsStream("/2.rpk"));
-            pack.skipBytes(offset);
+            pack.readFully(new byte[offset]);
             pack.readFully(data);
             pack.close();
             return Image.createImage(data, 0, data.length);
