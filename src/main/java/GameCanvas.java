@@ -1893,7 +1893,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                     slideTimer = 0;
                 } else {
                     // Play sound at the first slide
-                    if (splashIndex == 0) {
+                    if (splashIndex == -1) {
                         GameUtil.playSound(0);
                     }
 
