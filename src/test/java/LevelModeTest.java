@@ -18,6 +18,28 @@ public class LevelModeTest extends GameSession {
     }
 
     @Test
+    public void cellsThatLandShortOfAMatchJoinTheNextThrow() throws Exception {
+        Phone.startGame(0, 0);
+        Phone.onEventThread(() -> {
+            Phone.board(new int[] { 2, 1 }, new int[] { 3, 1, 1 }, new int[0], new int[] { 2, 1 });
+            engine.cursorColumn = 0;
+        });
+        Phone.press(Phone.DOWN);
+        Phone.waitUntil("the cell in hand", 2000, () -> engine.landedCount == 1);
+        Phone.press(Phone.RIGHT, Phone.UP);
+        Phone.waitUntil("the cell to land", 3000,
+                () -> engine.columnCount[1] == 4 && engine.stackCount[1] == 0);
+        assertEquals(0, engine.progressCount);
+        for (int row = 1; row < 4; row++) {
+            assertFalse(Phone.cell(1, row).marked);
+        }
+        Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.DOWN);
+        Phone.waitUntil("the cell in hand", 2000, () -> engine.landedCount == 1);
+        Phone.press(Phone.LEFT, Phone.LEFT, Phone.UP);
+        Phone.waitUntil("the four to score", 3000, () -> engine.progressCount == 4);
+    }
+
+    @Test
     public void levelParametersComeFromThePackTables() throws Exception {
         Phone.startGame(0, 0);
         int[][] seen = new int[3][];
