@@ -655,9 +655,9 @@ public final class GameCanvas extends Canvas implements Runnable,
             // Soft-key presses enter the queue as Integer.MIN_VALUE (primary) and MIN_VALUE + 1
             // (secondary). No game action, digit or '#'/'*' code can take these values, so
             // getCommand can tell them apart from real keys.
-            keyCode = -2147483648;
+            keyCode = Integer.MIN_VALUE;
         } else if (commandTable[screenState][1] == command) {
-            keyCode = -2147483647;
+            keyCode = Integer.MIN_VALUE + 1;
         }
 
         // Add to key queue
@@ -731,28 +731,32 @@ public final class GameCanvas extends Canvas implements Runnable,
             int w = normalFont.stringWidth(Settings.strings[148]);
             g.fillRect(120 - (w >> 1) - 1, 148, w + 1, lineHeight + 1);
             g.setColor(16711680);
-            g.drawString(Settings.strings[148], 120, 149, 17);
+            g.drawString(Settings.strings[148], WIDTH / 2, HEIGHT / 2,
+                    Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (showingError) {
             g.setColor(0);
             g.fillRect(0, 0, WIDTH, HEIGHT);
             g.setColor(16711680);
-            g.drawString(Settings.strings[136], 120, 149, 17);
+            g.drawString(Settings.strings[136], WIDTH / 2, HEIGHT / 2,
+                    Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (loading) {
             g.setColor(0);
             g.fillRect(0, 0, WIDTH, HEIGHT);
             g.setColor(16711680);
-            g.drawString(Settings.strings[138], 120, 149, 17);
+            g.drawString(Settings.strings[138], WIDTH / 2, HEIGHT / 2,
+                    Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (showingWarning) {
             g.setColor(0);
             g.fillRect(0, 0, WIDTH, HEIGHT);
             g.setColor(16711680);
-            g.drawString(Settings.strings[141], 120, 149, 17);
+            g.drawString(Settings.strings[141], WIDTH / 2, HEIGHT / 2,
+                    Graphics.TOP | Graphics.HCENTER);
             return;
         }
 
@@ -790,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         if (keyCode == Integer.MIN_VALUE) {
             return commandTable[screen][0];
         }
-        if (keyCode == -2147483647) {
+        if (keyCode == Integer.MIN_VALUE + 1) {
             return commandTable[screen][1];
         }
         return null;

@@ -209,7 +209,7 @@ public final class GameEngine extends Thread implements InputHandler {
     public String[] countdownLabels;
 
     /** 标签滑出距离 */
-    public static final short boardOffset = (short) (299 - GameCanvas.softKeyY);
+    public static final short boardOffset = (short) (GameCanvas.HEIGHT - GameCanvas.softKeyY);
     /** 暂停标签宽度 */
     public static final byte pauseLabelWidth = (byte) GameCanvas.normalFont.stringWidth(Settings.strings[70]);
     /** 开始标签宽度 */
@@ -560,7 +560,7 @@ public final class GameEngine extends Thread implements InputHandler {
      */
     public final void startGame(byte gameMode, short startLevel, byte level, int score, int speed) {
         GameCanvas.loading = true;
-        ((Canvas) this.canvas).repaint();
+        this.canvas.repaint();
         this.canvas.flushRepaints();
         this.canvas.releaseImages();
         this.gameMode = gameMode;
@@ -606,7 +606,7 @@ public final class GameEngine extends Thread implements InputHandler {
             this.columnCount[c] = 0;
             PieceCell[] stack = this.stackCells[c];
             for (int r = 0; r < 17; ++r) {
-                if ((cell = stack[r]) != null && cell.state != 0) {
+                if ((cell = stack[r]) != null && cell.state != PieceCell.RESTING) {
                     this.cellPool[this.poolSize] = cell;
                     ++this.poolSize;
                     cell.recycle();
@@ -1042,45 +1042,45 @@ public final class GameEngine extends Thread implements InputHandler {
                 switch (this.menuState) {
                     case 0:
                         switch (key) {
-                            case 8:
+                            case Canvas.FIRE:
                                 this.menuState = -1;
                                 this.lastTime = System.currentTimeMillis();
                                 GameCanvas.needsRepaint = true;
                                 break;
-                            case 1:
-                            case 50:
+                            case Canvas.UP:
+                            case Canvas.KEY_NUM2:
                                 if (this.selectedLine != 0 && this.pageCount != 1) { --this.selectedLine; this.menuDirty = true; }
                                 break;
-                            case 6:
-                            case 56:
+                            case Canvas.DOWN:
+                            case Canvas.KEY_NUM8:
                                 if (this.selectedLine != this.pageCount - 1 && this.pageCount != 1) { ++this.selectedLine; this.menuDirty = true; }
                         }
                 }
-                return 3;
+                return GameCanvas.IN_GAME;
             }
-            if (this.introCountdown != -1) return 3;
+            if (this.introCountdown != -1) return GameCanvas.IN_GAME;
             switch (key) {
-                case 1:
-                case 50:
+                case Canvas.UP:
+                case Canvas.KEY_NUM2:
                     // Moves are refused while cells are flying or a row is being pushed. -1 tells
                     // the caller the key was ignored.
                     if (this.flyingPending || this.comboActive || !this.lowerCells()) return -1;
                     break;
-                case 2:
-                case 52:
+                case Canvas.LEFT:
+                case Canvas.KEY_NUM4:
                     if (this.flyingPending || this.comboActive || !this.moveCursor(-1)) return -1;
                     break;
-                case 5:
-                case 54:
+                case Canvas.RIGHT:
+                case Canvas.KEY_NUM6:
                     if (this.flyingPending || this.comboActive || !this.moveCursor(1)) return -1;
                     break;
-                case 6:
-                case 8:
-                case 53:
-                case 56:
+                case Canvas.DOWN:
+                case Canvas.FIRE:
+                case Canvas.KEY_NUM5:
+                case Canvas.KEY_NUM8:
                     if (this.flyingPending || this.comboActive || !this.dropCell()) return -1;
                     break;
-                case 42:
+                case Canvas.KEY_STAR:
                     if (this.startLevel >= 0) {
                         if (this.chargeTime == 0 && this.powerTimer == 0) {
                             if (!Settings.isSet(1, this.gameMode, 3)) {
@@ -1118,27 +1118,27 @@ public final class GameEngine extends Thread implements InputHandler {
                     break;
             }
             if (GameUtil.cheatsEnabled) switch (key) {
-                case 48:
+                case Canvas.KEY_NUM0:
                     if (this.startLevel > 0) { this.cheatComplete = true; break; }
                     if (this.startLevel < 0) this.quitRequested = true;
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     this.cheatProgress = true;
                     break;
-                case 49:
+                case Canvas.KEY_NUM1:
                     this.timerRunning = true;
                     if (this.startLevel >= 0) { this.chargeTime = 2000; this.hudDirty = true; }
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     this.timerRunning = true;
                     this.cheatPushRow = true;
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     if (this.startLevel > 0) this.score = 2000000;
                     else if (this.startLevel == 0) this.timeElapsed = 2400000;
             }
         }
-        return 3;
+        return GameCanvas.IN_GAME;
     }
 
     /** 检查是否有列接近顶部并切换警告状态 */
@@ -1221,8 +1221,8 @@ public final class GameEngine extends Thread implements InputHandler {
         byte falling = this.stackCount[this.cursorColumn];
         // Falling cells are taken first. The resting column is grabbed only when nothing was
         // falling there.
-        this.pickCells(this.stackCells[this.cursorColumn], this.stackHead, this.stackCount, (byte) 0);
-        if (falling == 0) this.pickCells(this.columnCells[this.cursorColumn], this.columnTop, this.columnCount, (byte) 1);
+        this.pickCells(this.stackCells[this.cursorColumn], this.stackHead, this.stackCount, PieceCell.RESTING);
+        if (falling == 0) this.pickCells(this.columnCells[this.cursorColumn], this.columnTop, this.columnCount, PieceCell.EXPLODING);
         if (this.flyingCount > 0) {
             GameUtil.playSound(2);
             this.flyingPending = true;
@@ -1369,7 +1369,7 @@ public final class GameEngine extends Thread implements InputHandler {
 
     /** 按经过时间更新游戏逻辑 */
     private byte update(int elapsed) {
-        byte result = 3;
+        byte result = GameCanvas.IN_GAME;
         if (this.introTimer > 0) {
             // The soft label slides off over the last 1200 ms of introTimer. HUD redraws only when
             // its pixel offset changes.
@@ -1381,14 +1381,14 @@ public final class GameEngine extends Thread implements InputHandler {
         }
         if (this.exitRequested) {
             GameCanvas.titleMenu.selectedIndex = 0;
-            return 4;
+            return GameCanvas.MAIN_MENU;
         }
         if (this.menuState >= 0) {
             if (this.menuState > 0) {
                 this.menuDirty = true;
                 if ((this.menuState -= elapsed) < 0) this.menuState = 0;
             }
-            return 3;
+            return GameCanvas.IN_GAME;
         }
         this.updateTimers(elapsed);
         boolean landed = this.updateStacks(elapsed);
@@ -1436,7 +1436,7 @@ public final class GameEngine extends Thread implements InputHandler {
         // Completion waits until no skill is active, so a running skill always finishes first.
         if (this.startLevel > 0 && this.progressCount >= this.stepScore && this.powerTimer == 0) {
             showLevelComplete = true;
-            ((Canvas) this.canvas).repaint();
+            this.canvas.repaint();
             this.canvas.flushRepaints();
             try {
                 // This sleep runs on the game thread. Nothing updates or reads keys for 3 seconds
@@ -1454,7 +1454,7 @@ public final class GameEngine extends Thread implements InputHandler {
             // -((7-3)/4+1) = -2.
             if ((this.startLevel - 3) % 4 == 0) {
                 this.resetGame((short) -((this.startLevel - 3) / 4 + 1));
-                return 3;
+                return GameCanvas.IN_GAME;
             }
             int levelUp = 0;
             // Clearing levels 4, 8, 12... raises the stored level to startLevel/4, but only when
@@ -1468,10 +1468,10 @@ public final class GameEngine extends Thread implements InputHandler {
                 int best = Settings.readInt(1, this.gameMode, 1);
                 if (this.score > best) Settings.put(1, this.gameMode, 1, this.score);
             }
-            if (levelUp != 0) return 21;
-            return 6;
+            if (levelUp != 0) return GameCanvas.GAME_OVER;
+            return GameCanvas.LEVEL_MENU;
         }
-        if (this.startLevel < 0 && this.isPresetOver()) return 7;
+        if (this.startLevel < 0 && this.isPresetOver()) return GameCanvas.LV_STATS;
         if (this.introCountdown == 0) {
             this.introShown = false;
             this.releaseSprites();
@@ -1481,23 +1481,23 @@ public final class GameEngine extends Thread implements InputHandler {
                 Settings.put(2, 0, 0, 0);
                 GameUtil.vibrate(500);
                 if (rank != -1) {
-                    GameCanvas.endMode = 8;
+                    GameCanvas.endMode = GameCanvas.CHAMP_STATS;
                     GameCanvas.nameEntry.reset();
                     byte[] name;
                     if ((name = Settings.readBytes(6, 0, 0))[0] != 0) {
                         GameCanvas.nameEntry.setText(new String(name).trim());
                     }
-                    return 10;
+                    return GameCanvas.UPDATE_CHAMP_NAME;
                 }
-                return 8;
+                return GameCanvas.CHAMP_STATS;
             }
             if (rank != -1) {
-                GameCanvas.endMode = 9;
-                return 10;
+                GameCanvas.endMode = GameCanvas.UPDATE_CHAMP;
+                return GameCanvas.UPDATE_CHAMP_NAME;
             }
-            return 9;
+            return GameCanvas.UPDATE_CHAMP;
         }
-        return 3;
+        return GameCanvas.IN_GAME;
     }
 
     /** 更新各类计时器 */
@@ -1858,7 +1858,7 @@ public final class GameEngine extends Thread implements InputHandler {
             byte count = this.stackCount[col];
             for (int i = 0; i < count; ++i) {
                 PieceCell cell;
-                if ((cell = cells[(this.stackTail[col] - (i + 1) + 17) % 17]).state == 4) {
+                if ((cell = cells[(this.stackTail[col] - (i + 1) + 17) % 17]).state == PieceCell.FALLING) {
                     boolean landed;
                     if (landed = cell.fallTo(elapsed, this.columnCount[col] > 0 ? (short) (this.columnCells[col][this.columnTop[col]].y + 13) : (short) 0)) {
                         // The shake timer runs 360 down to 0, with the offset peaking at 4 px at
@@ -1869,7 +1869,7 @@ public final class GameEngine extends Thread implements InputHandler {
                         this.columnTop[col] = (byte) ((this.columnTop[col] - 1 + 17) % 17);
                         this.columnCells[col][this.columnTop[col]] = cell;
                         this.columnCount[col]++;
-                        cell.state = 0;
+                        cell.state = PieceCell.RESTING;
                         cell.dirty = true;
                         this.dirtyColumns[col] = true;
                     }
@@ -1908,12 +1908,12 @@ public final class GameEngine extends Thread implements InputHandler {
             PieceCell[] cells = this.stackCells[col];
             for (int i = 0; i < this.stackCount[col]; ++i) {
                 PieceCell cell;
-                if ((cell = cells[(this.stackTail[col] - (i + 1) + 17) % 17]).landMode == 2 && PieceCell.isBomb(cell.type) && cell.state != 1) {
+                if ((cell = cells[(this.stackTail[col] - (i + 1) + 17) % 17]).landMode == 2 && PieceCell.isBomb(cell.type) && cell.state != PieceCell.EXPLODING) {
                     cell.explode();
                     this.addChain();
                 }
                 int size;
-                if (PieceCell.isColor(cell.type) && !cell.marked && cell.state != 1 && (size = cell.countGroup(-1)) >= 4) {
+                if (PieceCell.isColor(cell.type) && !cell.marked && cell.state != PieceCell.EXPLODING && (size = cell.countGroup(-1)) >= 4) {
                     PieceCell member = cell;
                     for (int j = 0; j < size; ++j) {
                         member.startExplosion(cell.groupTag);
@@ -2022,7 +2022,7 @@ public final class GameEngine extends Thread implements InputHandler {
                 PieceCell cell = this.flyingCells[i];
                 this.flyingCells[i] = null;
                 // Arrived cells become held cells in the same order.
-                cell.state = 3;
+                cell.state = PieceCell.HELD;
                 this.landedCells[this.landedCount] = cell;
                 this.landedCount++;
             }
@@ -2048,10 +2048,10 @@ public final class GameEngine extends Thread implements InputHandler {
                 int slot = i % 17;
                 PieceCell cell;
                 switch ((cell = cells[slot]).state) {
-                    case 0:
+                    case PieceCell.RESTING:
                         if (cell.update(elapsed)) this.dirtyColumns[col] = true;
                         break;
-                    case 1: {
+                    case PieceCell.EXPLODING: {
                         boolean done;
                         if (done = cell.updateExplosion(elapsed)) {
                             int fallen = 0;
@@ -2270,7 +2270,7 @@ public final class GameEngine extends Thread implements InputHandler {
             this.paintGameOver(graphics);
         } else if (this.exitRequested) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, 299);
+            graphics.fillRect(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         } else {
             this.paintHud(graphics);
             graphics.translate(0, 16);
@@ -2304,24 +2304,24 @@ public final class GameEngine extends Thread implements InputHandler {
         if (this.overlayDirty) {
             if (this.gameMode == 1 && this.powerTimer > 0 && this.powerTimer < 400 || this.gameMode == 2 && this.powerTimer >= 1800 && this.powerTimer < 1900) {
                 graphics.setColor(16777215);
-                graphics.fillRect(0, 0, 240, 299);
+                graphics.fillRect(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
             }
             if (this.introCountdown >= 0) {
                 int frame = (1800 - this.introCountdown) * 11 / 1800;
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 240, 299);
+                graphics.fillRect(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
                 for (int i = 0; i < 7; ++i) {
                     if (i < 1 && frame >= i && frame < i + 5 && this.introImages[frame - i] != null) {
-                        graphics.drawImage(this.introImages[frame - i], this.introX[i], this.introY[i], 3);
+                        graphics.drawImage(this.introImages[frame - i], this.introX[i], this.introY[i], Graphics.VCENTER | Graphics.HCENTER);
                     }
                     if (frame > 3) {
-                        graphics.drawString(Settings.strings[56], 120, 13, 3);
+                        graphics.drawString(Settings.strings[56], 120, 13, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
             }
             if (this.exitRequested) {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 240, 299);
+                graphics.fillRect(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
             }
         }
     }
@@ -2338,12 +2338,12 @@ public final class GameEngine extends Thread implements InputHandler {
         if (this.wallDirtyRight) {
             graphics.setClip(221, 213, 223, 26);
             graphics.drawImage(this.sideBar, 221, 0, 0);
-            graphics.setClip(0, 0, 240, 299);
+            graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         }
         if (this.landDirty) {
             graphics.setClip(0, 239, 240, 1);
             graphics.drawImage(this.topBar, 0, 239, 0);
-            graphics.setClip(0, 0, 240, 299);
+            graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         }
         if (this.progressDirty) {
             graphics.drawImage(this.sideBar, 221, 0, 0);
@@ -2389,9 +2389,9 @@ public final class GameEngine extends Thread implements InputHandler {
                 text = Integer.toString((75000 - this.clockMillis) / 1000);
             }
             graphics.setColor(color);
-            graphics.drawString(text, 103, 254, 17);
+            graphics.drawString(text, 103, 254, Graphics.TOP | Graphics.HCENTER);
             if (this.startLevel >= 0) {
-                graphics.drawString(this.startLevel > 0 ? Integer.toString(this.score) : GameUtil.formatTime(this.timeElapsed / 1000), 233, 254, 24);
+                graphics.drawString(this.startLevel > 0 ? Integer.toString(this.score) : GameUtil.formatTime(this.timeElapsed / 1000), 233, 254, Graphics.TOP | Graphics.RIGHT);
             }
         }
         graphics.translate(1, 2);
@@ -2457,7 +2457,7 @@ public final class GameEngine extends Thread implements InputHandler {
                 graphics.setClip(x, top, 22, 221 - top);
                 graphics.drawImage(this.wallTile, 0, -this.scrollOffset, 0);
                 graphics.drawImage(this.wallTile, 0, 221 - this.scrollOffset, 0);
-                graphics.setClip(0, 0, 240, 299);
+                graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
             }
         }
     }
@@ -2466,9 +2466,9 @@ public final class GameEngine extends Thread implements InputHandler {
     private void clearCells(Graphics graphics, PieceCell[] cells, int start, int count, int size) {
         for (int i = 0; i < count; ++i) {
             PieceCell cell;
-            if ((cell = cells[(start + i) % size]).oldY != -32768) {
+            if ((cell = cells[(start + i) % size]).oldY != Short.MIN_VALUE) {
                 this.drawBackground(graphics, cell.column * 22, cell.oldY, 22, 13);
-                cell.oldY = -32768;
+                cell.oldY = Short.MIN_VALUE;
             }
         }
     }
@@ -2492,7 +2492,7 @@ public final class GameEngine extends Thread implements InputHandler {
                 graphics.drawImage(this.frameBuffer, 0, 0, 0);
             }
         }
-        graphics.setClip(0, 0, 240, 299);
+        graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
     }
 
     /** 绘制振动、光标列、角色、移动方块、技能特效与提示 */
@@ -2511,9 +2511,9 @@ public final class GameEngine extends Thread implements InputHandler {
                     this.drawBackground(graphics, col * 22, 13 * this.columnCount[col] - offset, 22, offset);
                 }
             }
-            graphics.setClip(0, 0, 240, 299);
+            graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         }
-        graphics.setClip(0, 0, 240, 299);
+        graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         short shake;
         int cursorShake = (shake = this.shakeTimers[this.cursorColumn]) < 180 ? 4 - (180 - shake) * 4 / 180 : (360 - shake) * 4 / 180;
         int color = colorPalette[6];
@@ -2525,7 +2525,7 @@ public final class GameEngine extends Thread implements InputHandler {
         PieceCell cell;
         // Fully exploded cells (frame -1) at the column top do not count toward the cursor
         // highlight height.
-        for (int i = 0; i < this.columnCount[this.cursorColumn] && (cell = this.columnCells[this.cursorColumn][(this.columnTop[this.cursorColumn] + i) % 17]).state == 1 && cell.frame == -1; ++i) {
+        for (int i = 0; i < this.columnCount[this.cursorColumn] && (cell = this.columnCells[this.cursorColumn][(this.columnTop[this.cursorColumn] + i) % 17]).state == PieceCell.EXPLODING && cell.frame == -1; ++i) {
             visible--;
         }
         int top = visible * 13 - cursorShake;
@@ -2560,13 +2560,13 @@ public final class GameEngine extends Thread implements InputHandler {
                 int frame = (this.powerDuration - this.powerTimer) / 75 % 3;
                 graphics.setClip(this.cursorColumn * 22, this.columnCount[this.cursorColumn] * 13, 22, 195 - this.columnCount[this.cursorColumn] * 13);
                 graphics.drawImage(this.spriteB[frame], this.cursorColumn * 22, 0, 0);
-                graphics.setClip(0, 0, 240, 299);
+                graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
             }
         }
         if (this.gameMode == 1 && this.powerTimer >= 800 && this.powerTimer < 2200) {
             int frame = (this.powerTimer - 800) * 8 / 1400;
             if (this.spriteC[frame] != null) {
-                graphics.drawImage(this.spriteC[frame], 110, 110, 3);
+                graphics.drawImage(this.spriteC[frame], 110, 110, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
         if (this.gameMode == 2 && this.powerTimer >= 100 && this.powerTimer < 1200) {
@@ -2574,7 +2574,7 @@ public final class GameEngine extends Thread implements InputHandler {
             int offsetY = (this.powerTimer - 100) * 273 / 1100 - 52;
             graphics.setClip(0, 0, 220, 221);
             graphics.drawImage(this.bossImage, 0, offsetY, 0);
-            graphics.setClip(0, 0, 240, 299);
+            graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         }
         int textY = 182;
         for (int i = 0; i < 5; ++i) {
@@ -2582,7 +2582,7 @@ public final class GameEngine extends Thread implements InputHandler {
                 textY -= GameCanvas.smallFont.getHeight();
                 graphics.setFont(GameCanvas.smallFont);
                 graphics.setColor(16777215);
-                graphics.drawString(this.countdownLabels[i], 110, textY, 17);
+                graphics.drawString(this.countdownLabels[i], 110, textY, Graphics.TOP | Graphics.HCENTER);
                 graphics.setFont(GameCanvas.normalFont);
             }
         }
@@ -2592,7 +2592,7 @@ public final class GameEngine extends Thread implements InputHandler {
     private void paintMessage(Graphics graphics) {
         // The box opens from 0 to 224 px wide as menuState counts 360 down to 0.
         int width = (360 - this.menuState) * 224 / 360;
-        int x = (240 - width) / 2;
+        int x = (GameCanvas.WIDTH - width) / 2;
         graphics.setColor(0);
         graphics.fillRect(x, 18, width, 263);
         graphics.setColor(32928);
@@ -2640,7 +2640,7 @@ public final class GameEngine extends Thread implements InputHandler {
             graphics.setColor(16777215);
             GameUtil.drawLines(graphics, this.messageLines, 11, textTop, GameCanvas.normalFont);
             graphics.translate(0, this.selectedLine * GameCanvas.lineHeight);
-            graphics.setClip(0, 0, 240, 299);
+            graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         }
     }
 
@@ -2679,7 +2679,7 @@ public final class GameEngine extends Thread implements InputHandler {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 220, 13);
         }
-        graphics.setClip(0, 0, 240, 299);
+        graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
     }
 
     /** 绘制顶栏下边缘 */
@@ -2698,7 +2698,7 @@ public final class GameEngine extends Thread implements InputHandler {
         if (image != null) {
             graphics.setClip(0, 13, 220, 3);
             graphics.drawImage(image, 0, 0, 0);
-            graphics.setClip(0, 0, 240, 299);
+            graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         }
     }
 

@@ -33,7 +33,10 @@ public final class PieceCell {
     public byte type;
     public byte column;
     public short y;
-    /** Where the cell was last drawn in the board buffer and must be erased; -32768 for none */
+    /**
+     * Where the cell was last drawn in the board buffer and must be erased; Short.MIN_VALUE for
+     * none
+     */
     public short oldY;
     public byte state;
     public byte frame;
@@ -111,7 +114,7 @@ public final class PieceCell {
         explosionTime = 0;
         landMode = 0;
         groupTag = -1;
-        oldY = -32768;
+        oldY = Short.MIN_VALUE;
         dirty = true;
     }
 
@@ -126,7 +129,7 @@ public final class PieceCell {
     }
 
     public void startFlying() {
-        oldY = state == RESTING ? y : -32768;
+        oldY = state == RESTING ? y : Short.MIN_VALUE;
         state = FLYING;
         frame = lookFrame();
         dirty = true;
