@@ -218,7 +218,6 @@ public final class GameCanvas extends Canvas implements Runnable,
     public static String summaryLine;
 
     static {
-        new Command(" ", 1, 1);
         needsRepaint = true;
         needsRedraw = true;
 
@@ -370,7 +369,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                 + aboutMenu.height() + smallFontHeight);
         aboutMaxScroll = (short) ((aboutContentHeight - viewHeight + (scrollLine - 1)) / scrollLine);
         // A negative max scroll counts as 0, so there is always at least one page.
-        aboutPages = (short) (1 + ((aboutMaxScroll > 0) ? aboutMaxScroll : (short) 0));
+        aboutPages = (short) (1 + ((aboutMaxScroll > 0) ? aboutMaxScroll : 0));
         commandTable[ABOUT_MENU][0] = selectCommand;
         aboutMenu.items = new String[] { Settings.strings[72], // reset data
                 Settings.strings[73]
@@ -456,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         try {
             // Load slideshow images
             for (int i = 0; i < slideshowImages.length; i++)
-                slideshowImages[i] = GameUtil.loadImage(0 + i);
+                slideshowImages[i] = GameUtil.loadImage(i);
 
             // Start the frame loop
             midlet.display.callSerially(this);
@@ -3110,7 +3109,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         timeText = GameUtil.formatTime(engine.clockMillis / 1000);
 
         // Level to play next
-        levelChoice = (short) (1 + ((engine.startLevel > 0) ? (int) engine.startLevel
+        levelChoice = (short) (1 + ((engine.startLevel > 0) ? engine.startLevel
                 : 4 * -engine.startLevel - 1));
         levelMenu.items = new String[] { Settings.format(
                 83,

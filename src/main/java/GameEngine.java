@@ -504,7 +504,7 @@ public final class GameEngine extends Thread implements InputHandler {
         if (duration || this.gameMode == 1) {
             for (int i = 0; i < 8; ++i) this.spriteC[i] = GameUtil.loadImage(27 + i);
         }
-        for (int i = 0; i < 3; ++i) if (duration || this.gameMode == i) if (i == 1 || i == 2) this.spriteD[i] = GameUtil.loadImage(36 + (i - 1));
+        for (int i = 0; i < 3; ++i) if (duration || this.gameMode == i) if (i == 1 || i == 2) this.spriteD[i] = GameUtil.loadImage(35 + i);
     }
 
     /** 释放所有图像资源 */
@@ -536,7 +536,7 @@ public final class GameEngine extends Thread implements InputHandler {
         byte[][] blocks = new byte[sizes.length][];
         readBlocks(sizes, dis, blocks);
         tableBlocks = new byte[14][];
-        for (int i = 0; i < 14; ++i) tableBlocks[i] = blocks[0 + i];
+        for (int i = 0; i < 14; ++i) tableBlocks[i] = blocks[i];
         levelBlocks = new byte[6][];
         for (int i = 0; i < 6; ++i) levelBlocks[i] = blocks[14 + i];
         offsetTable = blocks[20];
@@ -660,9 +660,9 @@ public final class GameEngine extends Thread implements InputHandler {
         this.timerRunning = false;
         this.landFlash = 0;
         this.scrollOffset = 0;
-        this.dropTimer = (short) 1000;
+        this.dropTimer = 1000;
         for (int i = 0; i < this.lockTimers.length; ++i) this.lockTimers[i] = 0;
-        this.cycleTimer = (short) 4000;
+        this.cycleTimer = 4000;
         this.comboTimer = 0;
         this.comboFlashTimer = 0;
         this.pendingScore = 0;
@@ -676,7 +676,7 @@ public final class GameEngine extends Thread implements InputHandler {
         this.introShown = false;
         this.clearCountdowns();
         if (this.startLevel < 0) this.loadPresetLevel();
-        else if (this.startLevel >= 0) {
+        else {
             this.initStage();
             if (this.startLevel > 0) this.configureLevel(this.startLevel);
             else this.configureDefault();
@@ -774,7 +774,7 @@ public final class GameEngine extends Thread implements InputHandler {
         this.speedLevel = (byte) (1 + level * 125 / 1000);
         if (this.speedLevel > 6) this.speedLevel = 6;
         for (int i = 0; i < 8; ++i) {
-            byte[] data = tableBlocks[i + 6 - 0];
+            byte[] data = tableBlocks[i + 6];
             int idx = 0;
             for (int j = 0; j < 3; ++j) {
                 this.dropWeights[i][j] = interpolate(data, idx, level, 1);
@@ -793,10 +793,9 @@ public final class GameEngine extends Thread implements InputHandler {
         this.spawnRow(false, level >= 2 && level < 12 ? offsetTable[level - 2] : -1);
         for (int i = 0; i < 4; ++i) this.pushRow(false);
         if (level >= 2 && level < 12) {
-            int m = level - 2 + 2;
-            if (!Settings.isSet(5, m, 0)) {
-                this.showMessage(Settings.tutorialTexts[m], level - 2);
-                Settings.put(5, m, 0, 1);
+            if (!Settings.isSet(5, level, 0)) {
+                this.showMessage(Settings.tutorialTexts[level], level - 2);
+                Settings.put(5, level, 0, 1);
             }
         }
         this.countdowns[0] = -1;
@@ -813,7 +812,6 @@ public final class GameEngine extends Thread implements InputHandler {
         for (int i = 0; i < 8; ++i) this.dropWeights[i][0] = levelBlocks[5][i];
         this.spawnRow(false, (byte) -1);
         for (int i = 0; i < 4; ++i) this.pushRow(i >= 1);
-        this.countdowns[0] = -1;
         int best = 0, m;
         for (byte i = 0; i < 3; ++i) if ((m = Settings.readInt(1, i, 2) / 1000) > best) best = m;
         this.countdowns[0] = -1;
@@ -867,29 +865,29 @@ public final class GameEngine extends Thread implements InputHandler {
             boolean isSpecial = false;
             if (posIndex == col) pieceType = forceType;
             else if (flag) {
-                int roll = GameUtil.random(100 + 1);
+                int roll = GameUtil.random(101);
                 // Chances grow toward the right columns. (6+col)/15 scales both weights, and a
                 // roll under the fast part picks from the first table group.
-                int range = (5 + 1 + col) * this.weightFast / 15;
-                if (roll < range + (5 + 1 + col) * this.weightSlow / 15) {
+                int range = (6 + col) * this.weightFast / 15;
+                if (roll < range + (6 + col) * this.weightSlow / 15) {
                     pieceType = -1;
                     if (roll < range) {
-                        int _roll = GameUtil.random(100 + 1);
+                        int _roll = GameUtil.random(101);
                         int off = 0;
                         for (int i = 0; i < 4; ++i) {
                             // dropWeights columns 0-2 apply before, past one third and past two
                             // thirds of stepScore, via bonusChance.
                             if (_roll < (off += this.dropWeights[i][bonusChance])) {
-                                pieceType = (byte) (6 + 2 + i); break;
+                                pieceType = (byte) (8 + i); break;
                             }
                         }
-                        if (pieceType == -1 && _roll < off + this.dropWeights[7][bonusChance]) pieceType = 7 * 2 + 1;
+                        if (pieceType == -1 && _roll < off + this.dropWeights[7][bonusChance]) pieceType = 15;
                     } else {
-                        int _roll2 = GameUtil.random(100 + 1);
+                        int _roll2 = GameUtil.random(101);
                         int off2 = 0;
                         for (int i = 0; i < 3; ++i) {
                             if (_roll2 < (off2 += this.dropWeights[4 + i][bonusChance])) {
-                                pieceType = (byte) (6 * 2 + i); break;
+                                pieceType = (byte) (12 + i); break;
                             }
                         }
                     }
@@ -897,7 +895,7 @@ public final class GameEngine extends Thread implements InputHandler {
                 }
             }
             // Type 15 means a random colour with the special flag.
-            if (pieceType == 7 * 2 + 1) {
+            if (pieceType == 15) {
                 pieceType = (byte) GameUtil.random(this.colorCount);
                 isSpecial = true;
             } else if (pieceType == -1) {
@@ -937,20 +935,20 @@ public final class GameEngine extends Thread implements InputHandler {
         int minDist = 10;
         // Types 12 and 13 need only 2 columns of distance from matching cells, other types 10 on
         // the same row, which is the whole row.
-        if (type == 6 * 2 || type == 6 * 2 + 1) minDist = 2;
+        if (type == 12 || type == 13) minDist = 2;
         for (int c = 0; c < col; ++c) {
             PieceCell cell;
-            if (((cell = this.activeCells[c]).type == type || type == 7 * 2 + 1 && cell.special) && ((c > cell.column) ? (c - cell.column) : (cell.column - c)) < minDist) return false;
+            if (((cell = this.activeCells[c]).type == type || type == 15 && cell.special) && ((c > cell.column) ? (c - cell.column) : (cell.column - c)) < minDist) return false;
         }
         int k = minDist, mY = minDist;
         // Type 14 ignores column distance in the board check. It is refused only when it matches
         // within the newest k rows.
-        if (type == 7 * 2) mY = 0;
+        if (type == 14) mY = 0;
         for (int i2 = 0; i2 < 10; ++i2) {
             PieceCell[] np = this.columnCells[i2];
             for (int j = 0, nc = this.columnCount[i2]; j < nc; ++j) {
                 PieceCell cell;
-                if (((cell = np[(this.columnWrite[i2] - (j + 1) + 17) % 17]).type == type || type == 7 * 2 + 1 && cell.special) && (j < k || ((i2 > cell.column) ? (i2 - cell.column) : (cell.column - i2)) < mY)) return false;
+                if (((cell = np[(this.columnWrite[i2] - (j + 1) + 17) % 17]).type == type || type == 15 && cell.special) && (j < k || ((i2 > cell.column) ? (i2 - cell.column) : (cell.column - i2)) < mY)) return false;
             }
         }
         return true;
@@ -998,7 +996,7 @@ public final class GameEngine extends Thread implements InputHandler {
                 return true;
             }
             // Recursion goes one column left with a shorter required length.
-            if (dist != 4 - 1) if (!this.checkLine(type, col - 1, dist - 1)) return false;
+            if (dist != 3) if (!this.checkLine(type, col - 1, dist - 1)) return false;
         }
         return true;
     }
@@ -1583,7 +1581,7 @@ public final class GameEngine extends Thread implements InputHandler {
                         GameUtil.playSound(23);
                     }
                     if (this.powerTimer == 0) this.explodeMarked();
-                    if (this.powerTimer < 3800 && this.powerTimer < 3700 && this.powerTimer < 2200) {
+                    if (this.powerTimer < 2200) {
                         if (this.powerTimer >= 800) {
                             // 8 effect frames across the 1400 ms from 2200 down to 800, redrawn
                             // per frame change.
@@ -1612,7 +1610,7 @@ public final class GameEngine extends Thread implements InputHandler {
                         GameCanvas.needsRepaint = true;
                     }
                     if (this.powerTimer == 0) this.blastMarked();
-                    if (this.powerTimer >= 3500 || this.powerTimer >= 3400 || this.powerTimer >= 1900) break;
+                    if (this.powerTimer >= 1900) break;
                     if (this.powerTimer >= 1800) {
                         if (!this.introShown) {
                             this.introShown = true;
@@ -1777,7 +1775,7 @@ public final class GameEngine extends Thread implements InputHandler {
         // In endless mode the interval is baseScore alone. On level 1 each used cell adds 40 ms
         // and on level 2 it adds 20 ms, so a crowded early board gets more time. From level 3 up
         // nothing is added.
-        int interval = this.startLevel == 0 ? (int) this.baseScore : this.baseScore + used * (this.startLevel < 3 ? 20 * (3 - this.startLevel) : 0);
+        int interval = this.startLevel == 0 ? this.baseScore : this.baseScore + used * (this.startLevel < 3 ? 20 * (3 - this.startLevel) : 0);
         if (!this.comboActive && this.penaltyTimer > interval && !this.boardChanged) {
             for (int col = 0; col < 10; ++col) {
                 if (col == this.cursorColumn) {
@@ -1822,7 +1820,6 @@ public final class GameEngine extends Thread implements InputHandler {
             this.columnCells[col][this.columnWrite[col]] = cell;
             this.columnWrite[col] = (byte) ((this.columnWrite[col] + 1) % 17);
             this.columnCount[col]++;
-            this.activeCells[col] = null;
         }
         this.spawnRow(bonus, (byte) -1);
     }
