@@ -278,35 +278,35 @@ public final class GameEngine extends Thread implements InputHandler {
     /** 背景图 */
     public Image wallTile;
     /** 底部栏 */
-    public Image topBar;
+    public Image bottomBar;
     /** 侧边栏 */
     public Image sideBar;
     /** 警告顶栏 */
-    public Image winBanner;
+    public Image warningBanner;
     /** 冻结顶栏 */
-    public Image readyBanner;
+    public Image freezeBanner;
     /** 技能顶栏 */
-    public Image pauseBanner;
+    public Image skillBanner;
     /** 预设关顶栏 */
-    public Image overBanner;
+    public Image presetBanner;
     /** 充能满进度条 */
-    public Image progressFill;
+    public Image fullSkillBar;
     /** 预设关进度条 */
-    public Image progressAlert;
+    public Image presetSkillBar;
     /** 倒计时方块图像[4] */
-    public Image[] comboImages;
+    public Image[] countdownImages;
     /** 结束动画图像[5] */
     public Image[] introImages;
     /** 模式2技能图片 */
-    public Image bossImage;
+    public Image sweepImage;
     /** 角色图像[3] */
-    public Image[] spriteA;
+    public Image[] heroImages;
     /** 钻孔动画[3] */
-    public Image[] spriteB;
+    public Image[] drillImages;
     /** 模式1技能动画[8] */
-    public Image[] spriteC;
+    public Image[] stormImages;
     /** 技能标记方块图像[3] */
-    public Image[] spriteD;
+    public Image[] markedImages;
     /** 列高亮颜色 */
     public static final int[] colorPalette = {0x400000, 0x3000, 0x50, 0x404000, 0x400040, 0x4040, 0x404040};
     /** 调试减速倍率 */
@@ -351,12 +351,12 @@ public final class GameEngine extends Thread implements InputHandler {
         this.countdownLabels[3] = Settings.strings[44];
         this.countdownLabels[4] = Settings.strings[45];
         this.countdownLabels[1] = Settings.strings[49];
-        this.spriteA = new Image[3];
-        this.comboImages = new Image[4];
+        this.heroImages = new Image[3];
+        this.countdownImages = new Image[4];
         this.introImages = new Image[5];
-        this.spriteB = new Image[3];
-        this.spriteC = new Image[8];
-        this.spriteD = new Image[3];
+        this.drillImages = new Image[3];
+        this.stormImages = new Image[8];
+        this.markedImages = new Image[3];
     }
 
     /**
@@ -483,48 +483,48 @@ public final class GameEngine extends Thread implements InputHandler {
     /** 从RPK加载所有图像资源 */
     private void loadSprites(boolean duration) {
         this.wallTile = GameUtil.loadImage(4);
-        this.topBar = GameUtil.loadImage(16);
+        this.bottomBar = GameUtil.loadImage(16);
         this.sideBar = GameUtil.loadImage(19);
-        this.winBanner = GameUtil.loadImage(20);
-        this.readyBanner = GameUtil.loadImage(21);
-        this.pauseBanner = GameUtil.loadImage(23);
-        this.overBanner = GameUtil.loadImage(22);
-        this.progressFill = GameUtil.loadImage(17);
-        this.progressAlert = GameUtil.loadImage(18);
+        this.warningBanner = GameUtil.loadImage(20);
+        this.freezeBanner = GameUtil.loadImage(21);
+        this.skillBanner = GameUtil.loadImage(23);
+        this.presetBanner = GameUtil.loadImage(22);
+        this.fullSkillBar = GameUtil.loadImage(17);
+        this.presetSkillBar = GameUtil.loadImage(18);
         for (int i = 0; i < 4; ++i) {
-            if (i < 3) this.comboImages[i] = GameUtil.loadImage(44 + i);
-            else this.comboImages[i] = this.comboImages[4 - i];
+            if (i < 3) this.countdownImages[i] = GameUtil.loadImage(44 + i);
+            else this.countdownImages[i] = this.countdownImages[4 - i];
         }
         for (int i = 0; i < 5; ++i) this.introImages[i] = GameUtil.loadImage(39 + i);
-        if (duration || this.gameMode == 2) this.bossImage = GameUtil.loadImage(38);
-        for (int i = 0; i < 3; ++i) if (duration || this.gameMode == i) this.spriteA[i] = GameUtil.loadImage(12 + i);
+        if (duration || this.gameMode == 2) this.sweepImage = GameUtil.loadImage(38);
+        for (int i = 0; i < 3; ++i) if (duration || this.gameMode == i) this.heroImages[i] = GameUtil.loadImage(12 + i);
         if (duration || this.gameMode == 0) {
-            for (int i = 0; i < 3; ++i) this.spriteB[i] = GameUtil.loadImage(24 + i);
+            for (int i = 0; i < 3; ++i) this.drillImages[i] = GameUtil.loadImage(24 + i);
         }
         if (duration || this.gameMode == 1) {
-            for (int i = 0; i < 8; ++i) this.spriteC[i] = GameUtil.loadImage(27 + i);
+            for (int i = 0; i < 8; ++i) this.stormImages[i] = GameUtil.loadImage(27 + i);
         }
-        for (int i = 0; i < 3; ++i) if (duration || this.gameMode == i) if (i == 1 || i == 2) this.spriteD[i] = GameUtil.loadImage(35 + i);
+        for (int i = 0; i < 3; ++i) if (duration || this.gameMode == i) if (i == 1 || i == 2) this.markedImages[i] = GameUtil.loadImage(35 + i);
     }
 
     /** 释放所有图像资源 */
     public final void releaseSprites() {
         this.wallTile = null;
-        this.topBar = null;
+        this.bottomBar = null;
         this.sideBar = null;
-        this.winBanner = null;
-        this.readyBanner = null;
-        this.pauseBanner = null;
-        this.overBanner = null;
-        this.progressFill = null;
-        this.progressAlert = null;
-        for (int i = 0; i < 4; ++i) this.comboImages[i] = null;
+        this.warningBanner = null;
+        this.freezeBanner = null;
+        this.skillBanner = null;
+        this.presetBanner = null;
+        this.fullSkillBar = null;
+        this.presetSkillBar = null;
+        for (int i = 0; i < 4; ++i) this.countdownImages[i] = null;
         for (int i = 0; i < 5; ++i) this.introImages[i] = null;
-        this.bossImage = null;
-        for (int i = 0; i < 3; ++i) this.spriteA[i] = null;
-        for (int i = 0; i < 3; ++i) this.spriteB[i] = null;
-        for (int i = 0; i < 8; ++i) this.spriteC[i] = null;
-        for (int i = 0; i < 3; ++i) this.spriteD[i] = null;
+        this.sweepImage = null;
+        for (int i = 0; i < 3; ++i) this.heroImages[i] = null;
+        for (int i = 0; i < 3; ++i) this.drillImages[i] = null;
+        for (int i = 0; i < 8; ++i) this.stormImages[i] = null;
+        for (int i = 0; i < 3; ++i) this.markedImages[i] = null;
     }
 
     /**
@@ -572,7 +572,7 @@ public final class GameEngine extends Thread implements InputHandler {
         this.chargeTotal = (15 * speedCurves[this.gameMode][Math.min(this.level, 8)]) * 1000;
         // speed is the percentage already charged. For example, 25 against 60000 leaves 45000 ms.
         this.chargeTime = (100 - speed) * this.chargeTotal / 100;
-        if (this.topBar == null) {
+        if (this.bottomBar == null) {
             this.loadSprites(false);
         }
         this.resetGame(startLevel);
@@ -1062,7 +1062,7 @@ public final class GameEngine extends Thread implements InputHandler {
                 case Canvas.KEY_NUM2:
                     // Moves are refused while cells are flying or a row is being pushed. -1 tells
                     // the caller the key was ignored.
-                    if (this.flyingPending || this.comboActive || !this.lowerCells()) return -1;
+                    if (this.flyingPending || this.comboActive || !this.throwCells()) return -1;
                     break;
                 case Canvas.LEFT:
                 case Canvas.KEY_NUM4:
@@ -1076,7 +1076,7 @@ public final class GameEngine extends Thread implements InputHandler {
                 case Canvas.FIRE:
                 case Canvas.KEY_NUM5:
                 case Canvas.KEY_NUM8:
-                    if (this.flyingPending || this.comboActive || !this.dropCell()) return -1;
+                    if (this.flyingPending || this.comboActive || !this.grabCells()) return -1;
                     break;
                 case Canvas.KEY_STAR:
                     if (this.startLevel >= 0) {
@@ -1194,7 +1194,7 @@ public final class GameEngine extends Thread implements InputHandler {
      * 从光标所在列抓取方块
      * @return 总是true
      */
-    public final boolean dropCell() {
+    public final boolean grabCells() {
         // While a mode 1 or mode 2 skill runs, grabbing and throwing do nothing. In mode 0 the key
         // instead arms the drill.
         if (this.startLevel >= 0 && this.powerTimer != 0 && this.gameMode != 0) return true;
@@ -1335,7 +1335,7 @@ public final class GameEngine extends Thread implements InputHandler {
      * 将手中方块扔回光标列
      * @return 总是true
      */
-    public final boolean lowerCells() {
+    public final boolean throwCells() {
         if (this.startLevel >= 0 && this.powerTimer != 0 && this.gameMode != 0) return true;
         for (int i = this.landedCount - 1; i >= 0; --i) {
             GameUtil.playSound(3);
@@ -2339,7 +2339,7 @@ public final class GameEngine extends Thread implements InputHandler {
         }
         if (this.landDirty) {
             graphics.setClip(0, 239, 240, 1);
-            graphics.drawImage(this.topBar, 0, 239, 0);
+            graphics.drawImage(this.bottomBar, 0, 239, 0);
             graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         }
         if (this.progressDirty) {
@@ -2350,19 +2350,19 @@ public final class GameEngine extends Thread implements InputHandler {
             graphics.fillRect(229, 6, 7, 220 - this.progressCount * 220 / this.stepScore - 2);
         }
         if (this.hudDirty) {
-            graphics.drawImage(this.topBar, 0, 239, 0);
+            graphics.drawImage(this.bottomBar, 0, 239, 0);
             if (this.startLevel >= 0) {
                 int bar = this.powerTimer == 0 ? (this.chargeTotal - this.chargeTime) * 75 / this.chargeTotal : this.powerTimer * 75 / this.powerDuration;
                 graphics.setColor(0);
                 if (bar == 75 && this.powerTimer == 0) {
                     int shift = this.chargeFlashTimer > 0 ? -this.chargeFlashTimer * 75 / 750 : 0;
-                    graphics.drawImage(this.progressFill, 5 + shift, 242, 0);
+                    graphics.drawImage(this.fullSkillBar, 5 + shift, 242, 0);
                 } else {
                     if (bar == 0) graphics.fillRect(5, 243, 1, 55);
                     graphics.fillRect(5 + bar, 242, 75 - bar, 53);
                 }
             } else {
-                graphics.drawImage(this.progressAlert, 5, 242, 0);
+                graphics.drawImage(this.presetSkillBar, 5, 242, 0);
             }
             graphics.setColor(0);
             int color = 0;
@@ -2425,12 +2425,12 @@ public final class GameEngine extends Thread implements InputHandler {
                                 }
                                 graphics.drawImage(this.cellImages[type][frame], col * 22, cell.y - lift, 0);
                             } else {
-                                graphics.drawImage(this.spriteD[this.gameMode], col * 22, cell.y - lift, 0);
+                                graphics.drawImage(this.markedImages[this.gameMode], col * 22, cell.y - lift, 0);
                             }
                             if (cell.type != 14 && cell.countdown > 0) {
                                 // Countdown cells step through those 4 images every 600 ms.
                                 int digit = (3000 - cell.countdown) / 600 % 4;
-                                graphics.drawImage(this.comboImages[digit], col * 22, cell.y - lift, 0);
+                                graphics.drawImage(this.countdownImages[digit], col * 22, cell.y - lift, 0);
                             }
                         } else {
                             this.drawBackground(graphics, col * 22, cell.y, 22, 13);
@@ -2530,7 +2530,7 @@ public final class GameEngine extends Thread implements InputHandler {
         graphics.setColor(color);
         graphics.fillRect(this.cursorColumn * 22 + 1, top, 20, 221 - (top + 26 + 1));
         int bob = this.landFlash < 80 ? 1 - (80 - this.landFlash) * 1 / 80 : (160 - this.landFlash) * 1 / 80;
-        graphics.drawImage(this.spriteA[this.gameMode], this.cursorColumn * 22 - 2, 195 + bob, 0);
+        graphics.drawImage(this.heroImages[this.gameMode], this.cursorColumn * 22 - 2, 195 + bob, 0);
         for (int i = 0; i < this.landedCount; ++i) {
             PieceCell held = this.landedCells[i];
             graphics.drawImage(this.cellImages[held.type][held.frame], this.cursorColumn * 22, held.y + bob, 0);
@@ -2556,21 +2556,21 @@ public final class GameEngine extends Thread implements InputHandler {
             if (show != 0) {
                 int frame = (this.powerDuration - this.powerTimer) / 75 % 3;
                 graphics.setClip(this.cursorColumn * 22, this.columnCount[this.cursorColumn] * 13, 22, 195 - this.columnCount[this.cursorColumn] * 13);
-                graphics.drawImage(this.spriteB[frame], this.cursorColumn * 22, 0, 0);
+                graphics.drawImage(this.drillImages[frame], this.cursorColumn * 22, 0, 0);
                 graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
             }
         }
         if (this.gameMode == 1 && this.powerTimer >= 800 && this.powerTimer < 2200) {
             int frame = (this.powerTimer - 800) * 8 / 1400;
-            if (this.spriteC[frame] != null) {
-                graphics.drawImage(this.spriteC[frame], 110, 110, Graphics.VCENTER | Graphics.HCENTER);
+            if (this.stormImages[frame] != null) {
+                graphics.drawImage(this.stormImages[frame], 110, 110, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
         if (this.gameMode == 2 && this.powerTimer >= 100 && this.powerTimer < 1200) {
             // The image moves from about y=220 at 1199 ms down to y=-52 at 100 ms.
             int offsetY = (this.powerTimer - 100) * 273 / 1100 - 52;
             graphics.setClip(0, 0, 220, 221);
-            graphics.drawImage(this.bossImage, 0, offsetY, 0);
+            graphics.drawImage(this.sweepImage, 0, offsetY, 0);
             graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         }
         int textY = 182;
@@ -2644,19 +2644,19 @@ public final class GameEngine extends Thread implements InputHandler {
     /** 绘制顶栏:状态横幅或下一行方块 */
     private void paintTopBar(Graphics graphics) {
         if (this.powerTimer > 0) {
-            graphics.drawImage(this.pauseBanner, 0, 0, 0);
+            graphics.drawImage(this.skillBanner, 0, 0, 0);
             return;
         }
         if (this.warningTimer > 0) {
-            graphics.drawImage(this.readyBanner, 0, 0, 0);
+            graphics.drawImage(this.freezeBanner, 0, 0, 0);
             return;
         }
         if (this.warnTimer > 500) {
-            graphics.drawImage(this.winBanner, 0, 0, 0);
+            graphics.drawImage(this.warningBanner, 0, 0, 0);
             return;
         }
         if (this.startLevel < 0) {
-            graphics.drawImage(this.overBanner, 0, 0, 0);
+            graphics.drawImage(this.presetBanner, 0, 0, 0);
             return;
         }
         graphics.setClip(0, 0, 220, 13);
@@ -2684,13 +2684,13 @@ public final class GameEngine extends Thread implements InputHandler {
         GameUtil.drawBox(graphics, true, 0, 13, 220, 3, 9737364, 7566195, 0, 1, 0);
         Image image = null;
         if (this.powerTimer > 0) {
-            image = this.pauseBanner;
+            image = this.skillBanner;
         } else if (this.warningTimer > 0) {
-            image = this.readyBanner;
+            image = this.freezeBanner;
         } else if (this.warnTimer > 500) {
-            image = this.winBanner;
+            image = this.warningBanner;
         } else if (this.startLevel < 0) {
-            image = this.overBanner;
+            image = this.presetBanner;
         }
         if (image != null) {
             graphics.setClip(0, 13, 220, 3);

@@ -103,7 +103,7 @@ public class LevelModeTest extends GameSession {
         Phone.waitFor(GameCanvas.SAVE_QUIT, 2000);
         Phone.press(Phone.UP, Phone.FIRE);
         Phone.waitFor(GameCanvas.ENTER_NAME, 2000);
-        assertNull(engine.topBar);
+        assertNull(engine.bottomBar);
         assertEquals(100 * (engine.chargeTotal - engine.chargeTime) / engine.chargeTotal,
                 Settings.readInt(2, 0, 4));
     }
