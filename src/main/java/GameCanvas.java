@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable,
             return;
 
         case LV_STATS:
-            levelText = Integer.toString(engine.goalLines);
+            levelText = Integer.toString(engine.presetBonus);
 
             if (engine.cellsRemaining > 0) {
                 bonusText = Settings.format(
@@ -1560,21 +1560,21 @@ public final class GameCanvas extends Canvas implements Runnable,
 
                 // Deduction, capped at the earned amount
                 int penalty;
-                // The deduction is cellsRemaining times one twentieth of goalLines, rounded down,
-                // and never more than goalLines. With 100 and 3 penalties that is 15, leaving 85.
-                // With 10 lines the share is 0, so nothing is taken.
-                if ((penalty = engine.cellsRemaining * (engine.goalLines / 20)) > engine.goalLines) {
-                    penalty = engine.goalLines;
+                // The deduction is cellsRemaining times one twentieth of presetBonus, rounded down,
+                // and never more than presetBonus. With 100 and 3 penalties that is 15, leaving 85.
+                // With a bonus of 10 the share is 0, so nothing is taken.
+                if ((penalty = engine.cellsRemaining * (engine.presetBonus / 20)) > engine.presetBonus) {
+                    penalty = engine.presetBonus;
                 }
                 penaltyText = "-" + Integer.toString(penalty);
-                remainingText = Integer.toString(engine.goalLines
+                remainingText = Integer.toString(engine.presetBonus
                         - penalty);
                 return;
             }
-            speedText = Integer.toString(engine.goalLines);
+            speedText = Integer.toString(engine.presetBonus);
 
             // Without penalties the amount is doubled
-            remainingText = Integer.toString(2 * engine.goalLines);
+            remainingText = Integer.toString(2 * engine.presetBonus);
             return;
 
         case CHAMP_STATS:

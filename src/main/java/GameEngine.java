@@ -22,15 +22,15 @@ public final class GameEngine extends Thread implements InputHandler {
     /** 资源数据块22 */
     public static byte[] blobB;
     /** 无尽模式参数曲线 */
-    public static byte[][] levelBlocks;
+    public static byte[][] endlessCurves;
     /** 关卡参数曲线 */
-    public static byte[][] tableBlocks;
+    public static byte[][] levelCurves;
     /** 教学关强制方块类型 */
     public static byte[] offsetTable;
     /** 分数表 */
     public static byte[] pieceScores;
     /** 预设关目标数据 */
-    public static byte[] levelSpeeds;
+    public static byte[] presetBonuses;
     /** 各模式技能充能时间曲线 */
     public static byte[][] speedCurves;
     /** 技能持续时间曲线 */
@@ -111,9 +111,9 @@ public final class GameEngine extends Thread implements InputHandler {
     /** 上次更新时间 */
     public long lastTime;
     /** 冻结计时器 */
-    public short warningTimer;
+    public short freezeTimer;
     /** 推入新行计时 */
-    public int penaltyTimer;
+    public int pushTimer;
     /** 循环计时器 */
     public short cycleTimer;
     /** 计时器毫秒 */
@@ -153,7 +153,7 @@ public final class GameEngine extends Thread implements InputHandler {
     /** 速度等级 */
     public byte speedLevel;
     /** 预设关目标分数 */
-    public int goalLines;
+    public int presetBonus;
     /** 本关最大连锁 */
     public byte chainMax;
     /** 最佳连锁 */
@@ -226,13 +226,13 @@ public final class GameEngine extends Thread implements InputHandler {
     /** 慢速概率 */
     public byte weightSlow;
     /** 过关所需消除数 */
-    public short stepScore;
+    public short clearGoal;
     /** 扩散方块上限 */
-    public byte weightNone;
+    public byte virusLimit;
     /** 滴答基数 */
-    public short tickBase;
+    public short virusDelay;
     /** 推入新行间隔 */
-    public short baseScore;
+    public short pushInterval;
 
     /** 放弃预设关标志 */
     public boolean quitRequested;
@@ -535,15 +535,15 @@ public final class GameEngine extends Thread implements InputHandler {
     private void loadTables(short[] sizes, DataInputStream dis) {
         byte[][] blocks = new byte[sizes.length][];
         readBlocks(sizes, dis, blocks);
-        tableBlocks = new byte[14][];
-        for (int i = 0; i < 14; ++i) tableBlocks[i] = blocks[i];
-        levelBlocks = new byte[6][];
-        for (int i = 0; i < 6; ++i) levelBlocks[i] = blocks[14 + i];
+        levelCurves = new byte[14][];
+        for (int i = 0; i < 14; ++i) levelCurves[i] = blocks[i];
+        endlessCurves = new byte[6][];
+        for (int i = 0; i < 6; ++i) endlessCurves[i] = blocks[14 + i];
         offsetTable = blocks[20];
         blobA = blocks[21];
         blobB = blocks[22];
         pieceScores = blocks[23];
-        levelSpeeds = blocks[24];
+        presetBonuses = blocks[24];
         speedCurves = new byte[3][];
         for (int i = 0; i < 3; ++i) speedCurves[i] = blocks[25 + i];
         bonusCurve = blocks[28];
@@ -670,7 +670,7 @@ public final class GameEngine extends Thread implements InputHandler {
         this.lastChain = 0;
         this.chainPending = false;
         this.totalCleared = 0;
-        this.warningTimer = 0;
+        this.freezeTimer = 0;
         this.comboCounter = 0;
         this.menuState = -1;
         this.introShown = false;
@@ -696,7 +696,7 @@ public final class GameEngine extends Thread implements InputHandler {
         // Preset index i runs 0,1,2... for startLevel -1,-2,-3. The first five targets come from
         // the table. Later ones grow by 10 per level up to 100, times 5000. For example, i=7 gives
         // 40*5000 = 200000.
-        this.goalLines = 5000 * (((i < 5) ? levelSpeeds[i] : Math.min(100, 20 + (i - 5) * 10)));
+        this.presetBonus = 5000 * (((i < 5) ? presetBonuses[i] : Math.min(100, 20 + (i - 5) * 10)));
         // Each layout is 14 rows by 10 columns at one byte per cell, so 140 bytes. Indices wrap
         // after 33 layouts.
         int offset = 140 * (i % 33);
@@ -726,8 +726,8 @@ public final class GameEngine extends Thread implements InputHandler {
         }
         // In a preset level every placed cell must be cleared, so the step target equals the
         // starting cell count.
-        this.stepScore = this.cellsRemaining;
-        this.showMessage(Settings.format(55, Integer.toString(this.goalLines)), -1);
+        this.clearGoal = this.cellsRemaining;
+        this.showMessage(Settings.format(55, Integer.toString(this.presetBonus)), -1);
     }
 
     /** 写入预设关方块:类型值15及以上表示特殊方块 */
@@ -746,7 +746,7 @@ public final class GameEngine extends Thread implements InputHandler {
         this.freezePending = false;
         this.blastPending = false;
         this.powerTimer = 0;
-        this.penaltyTimer = 0;
+        this.pushTimer = 0;
         this.comboActive = false;
         this.chainHint = false;
         if (!Settings.isSet(5, 0, 0)) {
@@ -774,7 +774,7 @@ public final class GameEngine extends Thread implements InputHandler {
         this.speedLevel = (byte) (1 + level * 125 / 1000);
         if (this.speedLevel > 6) this.speedLevel = 6;
         for (int i = 0; i < 8; ++i) {
-            byte[] data = tableBlocks[i + 6];
+            byte[] data = levelCurves[i + 6];
             int idx = 0;
             for (int j = 0; j < 3; ++j) {
                 this.dropWeights[i][j] = interpolate(data, idx, level, 1);
@@ -784,12 +784,12 @@ public final class GameEngine extends Thread implements InputHandler {
                 }
             }
         }
-        this.weightFast = interpolate(tableBlocks[3], 0, level, 1);
-        this.weightSlow = interpolate(tableBlocks[4], 0, level, 1);
-        this.stepScore = (short) (25 * interpolate(tableBlocks[5], 0, level, 1));
-        this.weightNone = interpolate(tableBlocks[1], 0, level, 1);
-        this.tickBase = (short) (1200 * interpolate(tableBlocks[2], 0, level, 1));
-        this.baseScore = (short) (1380 * interpolate(tableBlocks[0], 0, level, 1));
+        this.weightFast = interpolate(levelCurves[3], 0, level, 1);
+        this.weightSlow = interpolate(levelCurves[4], 0, level, 1);
+        this.clearGoal = (short) (25 * interpolate(levelCurves[5], 0, level, 1));
+        this.virusLimit = interpolate(levelCurves[1], 0, level, 1);
+        this.virusDelay = (short) (1200 * interpolate(levelCurves[2], 0, level, 1));
+        this.pushInterval = (short) (1380 * interpolate(levelCurves[0], 0, level, 1));
         this.spawnRow(false, level >= 2 && level < 12 ? offsetTable[level - 2] : -1);
         for (int i = 0; i < 4; ++i) this.pushRow(false);
         if (level >= 2 && level < 12) {
@@ -799,7 +799,7 @@ public final class GameEngine extends Thread implements InputHandler {
             }
         }
         this.countdowns[0] = -1;
-        this.countdownLabels[0] = Settings.format(50, Integer.toString(this.stepScore));
+        this.countdownLabels[0] = Settings.format(50, Integer.toString(this.clearGoal));
     }
 
     /** 配置默认等级(无尽模式) */
@@ -807,9 +807,9 @@ public final class GameEngine extends Thread implements InputHandler {
         this.levelEnding = false;
         this.colorCount = 4;
         this.speedLevel = 1;
-        this.stepScore = 300;
+        this.clearGoal = 300;
         this.setSpeedLevel(0);
-        for (int i = 0; i < 8; ++i) this.dropWeights[i][0] = levelBlocks[5][i];
+        for (int i = 0; i < 8; ++i) this.dropWeights[i][0] = endlessCurves[5][i];
         this.spawnRow(false, (byte) -1);
         for (int i = 0; i < 4; ++i) this.pushRow(i >= 1);
         int best = 0, m;
@@ -840,9 +840,9 @@ public final class GameEngine extends Thread implements InputHandler {
      */
     public final void spawnRow(boolean flag, byte seq) {
         int bonusChance = 0;
-        if (this.startLevel > 0 && this.progressCount > this.stepScore / 3) {
+        if (this.startLevel > 0 && this.progressCount > this.clearGoal / 3) {
             ++bonusChance;
-            if (this.progressCount > 2 * this.stepScore / 3) ++bonusChance;
+            if (this.progressCount > 2 * this.clearGoal / 3) ++bonusChance;
         }
         byte forceType = -1;
         int posIndex = -1;
@@ -876,7 +876,7 @@ public final class GameEngine extends Thread implements InputHandler {
                         int off = 0;
                         for (int i = 0; i < 4; ++i) {
                             // dropWeights columns 0-2 apply before, past one third and past two
-                            // thirds of stepScore, via bonusChance.
+                            // thirds of clearGoal, via bonusChance.
                             if (_roll < (off += this.dropWeights[i][bonusChance])) {
                                 pieceType = (byte) (8 + i); break;
                             }
@@ -1085,7 +1085,7 @@ public final class GameEngine extends Thread implements InputHandler {
                                 this.showMessage(GameCanvas.replaceFirst(Settings.modeHints[this.gameMode], "%U", Settings.modeNames[this.gameMode]), -1);
                                 Settings.put(1, this.gameMode, 3, 1);
                             }
-                            if (this.penaltyTimer > 200) this.penaltyTimer -= 200;
+                            if (this.pushTimer > 200) this.pushTimer -= 200;
                             GameUtil.playSound(26);
                             switch (this.gameMode) {
                                 case 0:
@@ -1325,9 +1325,9 @@ public final class GameEngine extends Thread implements InputHandler {
     /** 暂停推入新行一段时间 */
     public final void freezeRows() {
         GameUtil.playSound(29);
-        // New rows are frozen for 10 s. While warningTimer is above 0 the push timer does not
+        // New rows are frozen for 10 s. While freezeTimer is above 0 the push timer does not
         // advance.
-        this.warningTimer = 10000;
+        this.freezeTimer = 10000;
         this.fullRedraw = true;
     }
 
@@ -1429,10 +1429,10 @@ public final class GameEngine extends Thread implements InputHandler {
         }
         if (GameUtil.cheatsEnabled && this.cheatComplete) {
             this.cheatComplete = false;
-            this.progressCount = this.stepScore;
+            this.progressCount = this.clearGoal;
         }
         // Completion waits until no skill is active, so a running skill always finishes first.
-        if (this.startLevel > 0 && this.progressCount >= this.stepScore && this.powerTimer == 0) {
+        if (this.startLevel > 0 && this.progressCount >= this.clearGoal && this.powerTimer == 0) {
             showLevelComplete = true;
             this.canvas.repaint();
             this.canvas.flushRepaints();
@@ -1519,15 +1519,15 @@ public final class GameEngine extends Thread implements InputHandler {
             this.scrollOffset = (short) ((this.scrollOffset - 1 + 221) % 221);
             this.scrollDirty = true;
         }
-        if (this.warningTimer > 0 && (this.warningTimer -= elapsed) <= 0) {
-            this.warningTimer = 0;
+        if (this.freezeTimer > 0 && (this.freezeTimer -= elapsed) <= 0) {
+            this.freezeTimer = 0;
             this.fullRedraw = true;
         }
         // In endless mode the clock waits until the first clear or skill use (levelEnding). Frozen
         // rows stop it too.
-        if (this.warningTimer == 0 && this.timerRunning && (this.startLevel != 0 || this.levelEnding)) {
+        if (this.freezeTimer == 0 && this.timerRunning && (this.startLevel != 0 || this.levelEnding)) {
             if (this.powerTimer == 0) {
-                this.penaltyTimer += elapsed;
+                this.pushTimer += elapsed;
             } else if (this.gameMode != 0 && this.playerActed) {
                 byte highest = 0;
                 for (int col = 0; col < 10; ++col) {
@@ -1535,10 +1535,10 @@ public final class GameEngine extends Thread implements InputHandler {
                 }
                 // During a skill the push timer runs only after the player has acted and while
                 // every column is below 4 cells.
-                if (highest < 4) this.penaltyTimer += elapsed;
+                if (highest < 4) this.pushTimer += elapsed;
             }
             if (GameUtil.cheatsEnabled && this.cheatPushRow) {
-                this.penaltyTimer = 2 * this.baseScore;
+                this.pushTimer = 2 * this.pushInterval;
                 this.cheatPushRow = false;
             }
         }
@@ -1654,7 +1654,7 @@ public final class GameEngine extends Thread implements InputHandler {
             if (this.lockTimers[i] > 0 && (this.lockTimers[i] -= elapsed) < 0) this.lockTimers[i] = 0;
         }
         // A 4000 ms repeating cycle that stops while rows are frozen.
-        if (this.warningTimer == 0) this.cycleTimer = (short) ((this.cycleTimer - elapsed + 4000) % 4000);
+        if (this.freezeTimer == 0) this.cycleTimer = (short) ((this.cycleTimer - elapsed + 4000) % 4000);
         if (this.timerRunning && (this.startLevel != 0 || this.levelEnding) && (this.startLevel != 0 || this.gameMode != 0 || this.playerActed)) {
             int minuteBefore = this.clockMillis / 60000;
             // A preset level shows a 75 s countdown. A redraw happens only when the whole-second
@@ -1772,11 +1772,11 @@ public final class GameEngine extends Thread implements InputHandler {
         // Cells in use, excluding the 10 reserved for the next row. For example, a pool of 120
         // gives used 50 and rows 5.
         int rows = (used = 180 - this.poolSize - 10) / 10;
-        // In endless mode the interval is baseScore alone. On level 1 each used cell adds 40 ms
+        // In endless mode the interval is pushInterval alone. On level 1 each used cell adds 40 ms
         // and on level 2 it adds 20 ms, so a crowded early board gets more time. From level 3 up
         // nothing is added.
-        int interval = this.startLevel == 0 ? this.baseScore : this.baseScore + used * (this.startLevel < 3 ? 20 * (3 - this.startLevel) : 0);
-        if (!this.comboActive && this.penaltyTimer > interval && !this.boardChanged) {
+        int interval = this.startLevel == 0 ? this.pushInterval : this.pushInterval + used * (this.startLevel < 3 ? 20 * (3 - this.startLevel) : 0);
+        if (!this.comboActive && this.pushTimer > interval && !this.boardChanged) {
             for (int col = 0; col < 10; ++col) {
                 if (col == this.cursorColumn) {
                     // The cursor column is full when its lowest-index cell would come within one
@@ -1789,13 +1789,13 @@ public final class GameEngine extends Thread implements InputHandler {
             }
             // Reaching this line means no column is full, so the push goes ahead and the interval
             // restarts.
-            this.penaltyTimer = 0;
+            this.pushTimer = 0;
             int chance;
             // Chance of a quick follow-up push: 95% at 0 rows, 55% at 1, 15% at 2, otherwise 5%.
             // On a hit the timer is preloaded with that share of the interval, so the next row
             // comes sooner.
             if ((chance = rows < 3 ? 95 - rows * 40 : 5) > GameUtil.random(100)) {
-                this.penaltyTimer = chance * this.baseScore / 100;
+                this.pushTimer = chance * this.pushInterval / 100;
             }
             this.comboActive = true;
             this.comboCounter = 99;
@@ -2117,12 +2117,12 @@ public final class GameEngine extends Thread implements InputHandler {
             // The board-clear bonus is 10000 per speed level, capped at 100000. The next row is
             // also forced at once by setting twice the interval.
             if ((bonus = this.speedLevel * 10000) > 100000) bonus = 100000;
-            this.penaltyTimer = 2 * this.baseScore;
+            this.pushTimer = 2 * this.pushInterval;
             this.countdowns[4] = 2000;
             GameUtil.playSound(31);
             this.addScore(bonus);
-        } else if (this.cellsRemaining < 10 && this.penaltyTimer < 18 * this.baseScore / 20) {
-            this.penaltyTimer = 18 * this.baseScore / 20;
+        } else if (this.cellsRemaining < 10 && this.pushTimer < 18 * this.pushInterval / 20) {
+            this.pushTimer = 18 * this.pushInterval / 20;
         }
         short before = this.progressCount;
         this.progressCount++;
@@ -2131,9 +2131,9 @@ public final class GameEngine extends Thread implements InputHandler {
             this.checkMilestone(50, before);
             this.checkMilestone(75, before);
         }
-        // Every stepScore+1 clears in endless mode locks one colour for 15 s. The search tries up
+        // Every clearGoal+1 clears in endless mode locks one colour for 15 s. The search tries up
         // to three colours in turn and locks the third even if it is already locked.
-        if (this.startLevel == 0 && this.progressCount > this.stepScore) {
+        if (this.startLevel == 0 && this.progressCount > this.clearGoal) {
             this.progressCount = 0;
             byte color = (byte) GameUtil.random(this.colorCount);
             if (this.lockTimers[color] != 0) {
@@ -2149,7 +2149,7 @@ public final class GameEngine extends Thread implements InputHandler {
 
     /** 进度越过百分比时显示提示 */
     private void checkMilestone(int percent, int before) {
-        if (100 * before < percent * this.stepScore && 100 * this.progressCount >= percent * this.stepScore) {
+        if (100 * before < percent * this.clearGoal && 100 * this.progressCount >= percent * this.clearGoal) {
             this.countdowns[2] = 2000;
             this.countdownLabels[2] = Settings.format(46, Integer.toString(percent));
             GameCanvas.needsRepaint = true;
@@ -2168,7 +2168,7 @@ public final class GameEngine extends Thread implements InputHandler {
      * @param source 扩散源方块
      */
     public final void spreadFrom(PieceCell source) {
-        if (this.timerRunning && this.warningTimer <= 0) {
+        if (this.timerRunning && this.freezeTimer <= 0) {
             int left = 10;
             int right = -1;
             int infected = 0;
@@ -2186,8 +2186,8 @@ public final class GameEngine extends Thread implements InputHandler {
                     }
                 }
             }
-            // Spreading stops once infected cells exceed weightNone.
-            if (infected > this.weightNone) return;
+            // Spreading stops once infected cells exceed virusLimit.
+            if (infected > this.virusLimit) return;
             int width = right - left + 1;
             int start = GameUtil.random(4);
             for (int i = 0; i < 4; ++i) {
@@ -2211,11 +2211,11 @@ public final class GameEngine extends Thread implements InputHandler {
         if (this.speedLevel > 100 || this.speedLevel < 0) this.speedLevel = 100;
         // Endless mode gains a fifth colour at minute 3.
         if (stage == 3) ++this.colorCount;
-        this.baseScore = (short) (1125 * interpolate(levelBlocks[0], 0, stage, 0));
-        this.tickBase = (short) (1200 * interpolate(levelBlocks[2], 0, stage, 0));
-        this.weightNone = interpolate(levelBlocks[1], 0, stage, 0);
-        this.weightFast = interpolate(levelBlocks[3], 0, stage, 0);
-        this.weightSlow = interpolate(levelBlocks[4], 0, stage, 0);
+        this.pushInterval = (short) (1125 * interpolate(endlessCurves[0], 0, stage, 0));
+        this.virusDelay = (short) (1200 * interpolate(endlessCurves[2], 0, stage, 0));
+        this.virusLimit = interpolate(endlessCurves[1], 0, stage, 0);
+        this.weightFast = interpolate(endlessCurves[3], 0, stage, 0);
+        this.weightSlow = interpolate(endlessCurves[4], 0, stage, 0);
     }
 
     /** 汇总脏标志 */
@@ -2346,8 +2346,8 @@ public final class GameEngine extends Thread implements InputHandler {
             graphics.drawImage(this.sideBar, 221, 0, 0);
             graphics.setColor(0);
             if (this.progressCount == 0) graphics.fillRect(230, 224, 5, 1);
-            if (this.progressCount < this.stepScore) graphics.fillRect(230, 5, 5, 1);
-            graphics.fillRect(229, 6, 7, 220 - this.progressCount * 220 / this.stepScore - 2);
+            if (this.progressCount < this.clearGoal) graphics.fillRect(230, 5, 5, 1);
+            graphics.fillRect(229, 6, 7, 220 - this.progressCount * 220 / this.clearGoal - 2);
         }
         if (this.hudDirty) {
             graphics.drawImage(this.bottomBar, 0, 239, 0);
@@ -2647,7 +2647,7 @@ public final class GameEngine extends Thread implements InputHandler {
             graphics.drawImage(this.skillBanner, 0, 0, 0);
             return;
         }
-        if (this.warningTimer > 0) {
+        if (this.freezeTimer > 0) {
             graphics.drawImage(this.freezeBanner, 0, 0, 0);
             return;
         }
@@ -2685,7 +2685,7 @@ public final class GameEngine extends Thread implements InputHandler {
         Image image = null;
         if (this.powerTimer > 0) {
             image = this.skillBanner;
-        } else if (this.warningTimer > 0) {
+        } else if (this.freezeTimer > 0) {
             image = this.freezeBanner;
         } else if (this.warnTimer > 500) {
             image = this.warningBanner;

@@ -97,7 +97,7 @@ public final class PieceCell {
         this.special = special;
         this.inNextRow = inNextRow;
         if (type == 14 && !inNextRow) {
-            delay = engine.tickBase;
+            delay = engine.virusDelay;
         }
         frame = lookFrame();
     }
@@ -123,7 +123,7 @@ public final class PieceCell {
         inNextRow = false;
         y = 0;
         if (type == 14) {
-            delay = engine.tickBase;
+            delay = engine.virusDelay;
         }
         dirty = true;
     }
@@ -290,11 +290,11 @@ public final class PieceCell {
                     countdown = 0;
                     type = 14;
                     special = false;
-                    delay = engine.tickBase;
+                    delay = engine.virusDelay;
                 }
                 changed = countdown / 600 != before;
             } else if (type == 14 && delay > 0 && (delay -= elapsed) <= 0) {
-                delay = engine.tickBase;
+                delay = engine.virusDelay;
                 engine.spreadFrom(this);
             }
         }

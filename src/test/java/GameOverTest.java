@@ -8,7 +8,7 @@ public class GameOverTest extends GameSession {
     static void fillBoard() throws Exception {
         Phone.waitUntil("a full board", 15000, () -> {
             try {
-                Phone.onEventThread(() -> engine.penaltyTimer = 1000000);
+                Phone.onEventThread(() -> engine.pushTimer = 1000000);
                 Thread.sleep(30);
             } catch (Exception e) {
                 throw new RuntimeException(e);

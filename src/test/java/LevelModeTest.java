@@ -47,8 +47,8 @@ public class LevelModeTest extends GameSession {
             short[] levels = { 1, 40, 0 };
             for (int i = 0; i < 3; i++) {
                 engine.resetGame(levels[i]);
-                seen[i] = new int[] { engine.baseScore, engine.stepScore, engine.weightNone,
-                        engine.tickBase, engine.dropWeights[4][0], engine.colorCount };
+                seen[i] = new int[] { engine.pushInterval, engine.clearGoal, engine.virusLimit,
+                        engine.virusDelay, engine.dropWeights[4][0], engine.colorCount };
             }
         });
         // Row interval, cells to clear, virus limit, virus delay, stone weight, colours
@@ -111,7 +111,7 @@ public class LevelModeTest extends GameSession {
     @Test
     public void clearedLevelOffersTheNextLevel() throws Exception {
         Phone.startGame(0, 0);
-        Phone.onEventThread(() -> engine.progressCount = (short) (engine.stepScore - 4));
+        Phone.onEventThread(() -> engine.progressCount = (short) (engine.clearGoal - 4));
         Phone.playMatch();
         Phone.waitFor(GameCanvas.LEVEL_MENU, 8000);
         assertEquals(Integer.toString(engine.totalCleared), GameCanvas.scoreText);
@@ -136,22 +136,22 @@ public class LevelModeTest extends GameSession {
         Phone.startGame(0, 0);
         Phone.onEventThread(() -> {
             engine.resetGame((short) 3);
-            engine.progressCount = (short) (engine.stepScore - 4);
+            engine.progressCount = (short) (engine.clearGoal - 4);
         });
         Phone.playMatch();
         Phone.waitUntil("the bonus stage", 8000, () -> engine.startLevel == -1);
         assertEquals(GameCanvas.IN_GAME, Phone.canvas.screenState);
-        assertEquals(5000 * GameEngine.levelSpeeds[0], engine.goalLines);
+        assertEquals(5000 * GameEngine.presetBonuses[0], engine.presetBonus);
         assertTrue(engine.cellsRemaining > 0);
-        assertEquals(engine.cellsRemaining, engine.stepScore);
+        assertEquals(engine.cellsRemaining, engine.clearGoal);
         Phone.press(Phone.SOFT_LEFT);
         // * gives the stage up
         int left = engine.cellsRemaining;
         Phone.press('*');
         Phone.waitFor(GameCanvas.LV_STATS, 3000);
         assertEquals(Settings.format(95, Integer.toString(left)), GameCanvas.bonusText);
-        int penalty = Math.min(engine.goalLines, left * (engine.goalLines / 20));
-        assertEquals(Integer.toString(engine.goalLines - penalty), GameCanvas.remainingText);
+        int penalty = Math.min(engine.presetBonus, left * (engine.presetBonus / 20));
+        assertEquals(Integer.toString(engine.presetBonus - penalty), GameCanvas.remainingText);
         Phone.press(Phone.FIRE);
         Phone.waitFor(GameCanvas.LEVEL_MENU, 2000);
         assertEquals(Settings.format(83, "4"), GameCanvas.levelMenu.items[0]);
@@ -172,8 +172,8 @@ public class LevelModeTest extends GameSession {
         Phone.waitUntil("the cell in hand", 2000, () -> engine.landedCount == 1);
         Phone.press(Phone.RIGHT, Phone.UP);
         Phone.waitFor(GameCanvas.LV_STATS, 3000);
-        assertEquals(5000 * GameEngine.levelSpeeds[1], engine.goalLines);
-        assertEquals(Integer.toString(2 * engine.goalLines), GameCanvas.remainingText);
+        assertEquals(5000 * GameEngine.presetBonuses[1], engine.presetBonus);
+        assertEquals(Integer.toString(2 * engine.presetBonus), GameCanvas.remainingText);
     }
 
     @Test
@@ -184,7 +184,7 @@ public class LevelModeTest extends GameSession {
         Phone.onEventThread(() -> {
             engine.resetGame((short) 8);
             engine.level = 1;
-            engine.progressCount = (short) (engine.stepScore - 4);
+            engine.progressCount = (short) (engine.clearGoal - 4);
         });
         Phone.playMatch();
         Phone.waitFor(GameCanvas.GAME_OVER, 8000);

@@ -123,7 +123,7 @@ public class PieceCellTest extends GameSession {
         assertEquals(0, plain.type);
         plain.update(2400);
         assertEquals(14, plain.type);
-        assertEquals(engine.tickBase, plain.delay);
+        assertEquals(engine.virusDelay, plain.delay);
         // Stopped by a skill's mark
         Phone.board(new int[] { 1 });
         cell(0, 0).trySpread();
@@ -135,9 +135,9 @@ public class PieceCellTest extends GameSession {
     @Test
     public void virusSpreadsToANeighbourAfterItsDelay() {
         engine.timerRunning = true;
-        engine.warningTimer = 0;
-        engine.weightNone = 5;
-        engine.tickBase = 1000;
+        engine.freezeTimer = 0;
+        engine.virusLimit = 5;
+        engine.virusDelay = 1000;
         Phone.board(new int[] { 14 }, new int[] { 2 });
         PieceCell virus = cell(0, 0);
         assertEquals(1000, virus.delay);
@@ -146,7 +146,7 @@ public class PieceCellTest extends GameSession {
         virus.update(1);
         assertEquals(3000, cell(1, 0).countdown);
         // Past the level's limit of infected cells nothing spreads
-        engine.weightNone = 0;
+        engine.virusLimit = 0;
         Phone.board(new int[] { 14 }, new int[] { 2 });
         cell(0, 0).update(1000);
         assertEquals(0, cell(1, 0).countdown);

@@ -76,7 +76,7 @@ public class SkillsTest extends GameSession {
         assertFalse(Phone.cell(2, 0).marked);
         assertFalse(Phone.cell(0, 1).marked);
         Phone.waitUntil("the blast", 6000, () -> engine.powerTimer == 0);
-        assertTrue(engine.warningTimer > 0);
+        assertTrue(engine.freezeTimer > 0);
         // The hard stone only cracks at level 1
         assertEquals(12, Phone.cell(1, 1).type);
         Phone.waitUntil("the stone to go", 2000, () -> engine.columnCount[0] == 1);
@@ -88,7 +88,7 @@ public class SkillsTest extends GameSession {
     public void endlessLocksAColourAfterEnoughClearsAndItCannotBeGrabbed() throws Exception {
         play(0, new int[] { 1 }, new int[] { 3, 1, 1, 1 }, new int[] { 2 });
         Phone.onEventThread(() -> {
-            engine.progressCount = engine.stepScore;
+            engine.progressCount = engine.clearGoal;
             engine.cursorColumn = 0;
         });
         Phone.press(Phone.DOWN, Phone.RIGHT);
