@@ -3104,7 +3104,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
     /** Prepares the result labels and the level choices */
     public final void updateResultLabels() {
-        scoreText = Integer.toString(engine.totalCleared);
+        scoreText = Integer.toString(engine.levelScore);
         comboText = Integer.toString(engine.chainMax);
         timeText = GameUtil.formatTime(engine.clockMillis / 1000);
 

@@ -87,7 +87,7 @@ public final class GameEngine extends Thread implements InputHandler {
     /** 有下落方块着陆待检查 */
     public boolean chainActive;
     /** 爆炸进行中 */
-    public boolean boardChanged;
+    public boolean explosionRunning;
     /** 新行推入动画进行中 */
     public boolean comboActive;
     /** 新行推入动画进度 */
@@ -135,21 +135,21 @@ public final class GameEngine extends Thread implements InputHandler {
     /** 各颜色锁定计时器 */
     public short[] lockTimers;
     /** 首次消除或使用技能后开始计时 */
-    public boolean levelEnding;
+    public boolean clockStarted;
     /** 退出请求标志 */
     public boolean exitRequested;
     /** 游戏结束动画计时器 */
-    public short introCountdown;
+    public short gameOverTimer;
     /** 全屏覆盖画面显示标志 */
     public boolean introShown;
     /** 结束动画X坐标 */
-    public short[] introX;
+    public short[] gameOverX;
     /** 结束动画Y坐标 */
-    public short[] introY;
+    public short[] gameOverY;
     /** 当前分数 */
     public int score;
     /** 本局得分 */
-    public int totalCleared;
+    public int levelScore;
     /** 速度等级 */
     public byte speedLevel;
     /** 预设关目标分数 */
@@ -209,7 +209,7 @@ public final class GameEngine extends Thread implements InputHandler {
     public String[] countdownLabels;
 
     /** 标签滑出距离 */
-    public static final short boardOffset = (short) (GameCanvas.HEIGHT - GameCanvas.softKeyY);
+    public static final short labelSlide = (short) (GameCanvas.HEIGHT - GameCanvas.softKeyY);
     /** 暂停标签宽度 */
     public static final byte pauseLabelWidth = (byte) GameCanvas.normalFont.stringWidth(Settings.strings[70]);
     /** 开始标签宽度 */
@@ -296,7 +296,7 @@ public final class GameEngine extends Thread implements InputHandler {
     /** 倒计时方块图像[4] */
     public Image[] countdownImages;
     /** 结束动画图像[5] */
-    public Image[] introImages;
+    public Image[] gameOverImages;
     /** 模式2技能图片 */
     public Image sweepImage;
     /** 角色图像[3] */
@@ -344,8 +344,8 @@ public final class GameEngine extends Thread implements InputHandler {
         this.stackDirty = new boolean[10];
         this.cellDirty = new boolean[10];
         this.lockTimers = new short[6];
-        this.introX = new short[7];
-        this.introY = new short[7];
+        this.gameOverX = new short[7];
+        this.gameOverY = new short[7];
         this.countdowns = new short[5];
         this.countdownLabels = new String[5];
         this.countdownLabels[3] = Settings.strings[44];
@@ -353,7 +353,7 @@ public final class GameEngine extends Thread implements InputHandler {
         this.countdownLabels[1] = Settings.strings[49];
         this.heroImages = new Image[3];
         this.countdownImages = new Image[4];
-        this.introImages = new Image[5];
+        this.gameOverImages = new Image[5];
         this.drillImages = new Image[3];
         this.stormImages = new Image[8];
         this.markedImages = new Image[3];
@@ -495,7 +495,7 @@ public final class GameEngine extends Thread implements InputHandler {
             if (i < 3) this.countdownImages[i] = GameUtil.loadImage(44 + i);
             else this.countdownImages[i] = this.countdownImages[4 - i];
         }
-        for (int i = 0; i < 5; ++i) this.introImages[i] = GameUtil.loadImage(39 + i);
+        for (int i = 0; i < 5; ++i) this.gameOverImages[i] = GameUtil.loadImage(39 + i);
         if (duration || this.gameMode == 2) this.sweepImage = GameUtil.loadImage(38);
         for (int i = 0; i < 3; ++i) if (duration || this.gameMode == i) this.heroImages[i] = GameUtil.loadImage(12 + i);
         if (duration || this.gameMode == 0) {
@@ -519,7 +519,7 @@ public final class GameEngine extends Thread implements InputHandler {
         this.fullSkillBar = null;
         this.presetSkillBar = null;
         for (int i = 0; i < 4; ++i) this.countdownImages[i] = null;
-        for (int i = 0; i < 5; ++i) this.introImages[i] = null;
+        for (int i = 0; i < 5; ++i) this.gameOverImages[i] = null;
         this.sweepImage = null;
         for (int i = 0; i < 3; ++i) this.heroImages[i] = null;
         for (int i = 0; i < 3; ++i) this.drillImages[i] = null;
@@ -646,14 +646,14 @@ public final class GameEngine extends Thread implements InputHandler {
     public final void resetGame(short startLevel) {
         this.startLevel = startLevel;
         this.clearBoard();
-        this.introCountdown = -1;
+        this.gameOverTimer = -1;
         this.cellsRemaining = 0;
         this.cursorColumn = 5;
         this.clockMillis = 0;
         this.progressCount = 0;
         this.flyingPending = false;
         this.chainActive = false;
-        this.boardChanged = false;
+        this.explosionRunning = false;
         this.chainBest = 0;
         this.timeElapsed = 0;
         this.warnTimer = -1;
@@ -669,7 +669,7 @@ public final class GameEngine extends Thread implements InputHandler {
         this.chainCount = 0;
         this.lastChain = 0;
         this.chainPending = false;
-        this.totalCleared = 0;
+        this.levelScore = 0;
         this.freezeTimer = 0;
         this.comboCounter = 0;
         this.menuState = -1;
@@ -804,7 +804,7 @@ public final class GameEngine extends Thread implements InputHandler {
 
     /** 配置默认等级(无尽模式) */
     private void configureDefault() {
-        this.levelEnding = false;
+        this.clockStarted = false;
         this.colorCount = 4;
         this.speedLevel = 1;
         this.clearGoal = 300;
@@ -1056,7 +1056,7 @@ public final class GameEngine extends Thread implements InputHandler {
                 }
                 return GameCanvas.IN_GAME;
             }
-            if (this.introCountdown != -1) return GameCanvas.IN_GAME;
+            if (this.gameOverTimer != -1) return GameCanvas.IN_GAME;
             switch (key) {
                 case Canvas.UP:
                 case Canvas.KEY_NUM2:
@@ -1105,7 +1105,7 @@ public final class GameEngine extends Thread implements InputHandler {
                             }
                             this.chargeFlashTimer = 0;
                             this.timerRunning = true;
-                            this.levelEnding = true;
+                            this.clockStarted = true;
                             this.powerTimer = this.powerDuration;
                             this.hudDirty = true;
                             this.fullRedraw = true;
@@ -1207,7 +1207,7 @@ public final class GameEngine extends Thread implements InputHandler {
         if (this.gameMode == 0 && this.powerTimer > 0) {
             // The drill can be armed only on a non-empty column when no explosion is running, and
             // only once per skill.
-            if (this.columnCount[this.cursorColumn] > 0 && this.drillStage == 0 && !this.boardChanged) {
+            if (this.columnCount[this.cursorColumn] > 0 && this.drillStage == 0 && !this.explosionRunning) {
                 this.drillStage = 1;
                 if (this.countdowns[1] != 0) {
                     this.countdowns[1] = 0;
@@ -1258,7 +1258,7 @@ public final class GameEngine extends Thread implements InputHandler {
         GameUtil.playSound(24);
         PieceCell top;
         (top = this.columnCells[this.cursorColumn][this.columnTop[this.cursorColumn]]).explode();
-        this.boardChanged = true;
+        this.explosionRunning = true;
         PieceCell left;
         if ((left = top.neighbor(0)) != null) left.explode();
         PieceCell right;
@@ -1286,7 +1286,7 @@ public final class GameEngine extends Thread implements InputHandler {
                 if ((cell = cells[(this.columnTop[col] + i) % 17]).marked) {
                     cell.marked = false;
                     cell.explode();
-                    this.boardChanged = true;
+                    this.explosionRunning = true;
                 }
             }
         }
@@ -1306,7 +1306,7 @@ public final class GameEngine extends Thread implements InputHandler {
                         cell.dirty = true;
                     } else {
                         cell.explode();
-                        this.boardChanged = true;
+                        this.explosionRunning = true;
                         // From level 6 each blasted cell also starts its four neighbours
                         // exploding.
                         if (this.level >= 6) {
@@ -1371,9 +1371,9 @@ public final class GameEngine extends Thread implements InputHandler {
         if (this.introTimer > 0) {
             // The soft label slides off over the last 1200 ms of introTimer. HUD redraws only when
             // its pixel offset changes.
-            int before = this.introTimer > 1200 ? 0 : (1200 - this.introTimer) * boardOffset / 1200;
+            int before = this.introTimer > 1200 ? 0 : (1200 - this.introTimer) * labelSlide / 1200;
             this.introTimer -= elapsed;
-            if ((this.introTimer > 1200 ? 0 : (1200 - this.introTimer) * boardOffset / 1200) != before) {
+            if ((this.introTimer > 1200 ? 0 : (1200 - this.introTimer) * labelSlide / 1200) != before) {
                 this.hudDirty = true;
             }
         }
@@ -1392,18 +1392,18 @@ public final class GameEngine extends Thread implements InputHandler {
         boolean landed = this.updateStacks(elapsed);
         // Matches are checked only after every falling cell has landed and no explosion is
         // running.
-        if (this.chainActive && landed && !this.boardChanged) this.resolveLanding();
+        if (this.chainActive && landed && !this.explosionRunning) this.resolveLanding();
         if (this.drillStage == 1 && landed) {
             this.drillColumn();
             this.drillStage = 2;
         }
-        if (landed && !this.boardChanged && this.chainPending) {
+        if (landed && !this.explosionRunning && this.chainPending) {
             this.comboTimer = 200;
             this.chainPending = false;
         }
         // State checks, including row pushes and game end, run only when the board is settled and
         // nothing is flying.
-        if (landed && !this.boardChanged && !this.flyingPending) result = this.checkState();
+        if (landed && !this.explosionRunning && !this.flyingPending) result = this.checkState();
         if (this.startLevel >= 0) this.updateNextRow(elapsed);
         this.updateFlying(elapsed);
         this.updateHeld(elapsed);
@@ -1416,13 +1416,13 @@ public final class GameEngine extends Thread implements InputHandler {
 
     /** 检查过关、游戏结束等状态 */
     private byte checkState() {
-        if (this.startLevel >= 0 && this.introCountdown == -1 && this.checkPushRow()) {
+        if (this.startLevel >= 0 && this.gameOverTimer == -1 && this.checkPushRow()) {
             GameUtil.playSound(30);
             this.clearCountdowns();
-            this.introCountdown = 1800;
+            this.gameOverTimer = 1800;
             for (int i = 0; i < 7; ++i) {
-                this.introX[i] = 120;
-                this.introY[i] = 149;
+                this.gameOverX[i] = 120;
+                this.gameOverY[i] = 149;
             }
             this.introShown = true;
             this.overlayDirty = true;
@@ -1470,7 +1470,7 @@ public final class GameEngine extends Thread implements InputHandler {
             return GameCanvas.LEVEL_MENU;
         }
         if (this.startLevel < 0 && this.isPresetOver()) return GameCanvas.LV_STATS;
-        if (this.introCountdown == 0) {
+        if (this.gameOverTimer == 0) {
             this.introShown = false;
             this.releaseSprites();
             int rank;
@@ -1500,15 +1500,15 @@ public final class GameEngine extends Thread implements InputHandler {
 
     /** 更新各类计时器 */
     private void updateTimers(int elapsed) {
-        if (this.introCountdown > 0) {
-            short before = this.introCountdown;
-            if ((this.introCountdown -= elapsed) <= 0) {
-                this.introCountdown = 0;
+        if (this.gameOverTimer > 0) {
+            short before = this.gameOverTimer;
+            if ((this.gameOverTimer -= elapsed) <= 0) {
+                this.gameOverTimer = 0;
                 return;
             }
             // The game-over animation has 11 frames (0-10) over 1800 ms, redrawn once per frame
             // change.
-            if ((1800 - before) * 11 / 1800 != (1800 - this.introCountdown) * 11 / 1800) {
+            if ((1800 - before) * 11 / 1800 != (1800 - this.gameOverTimer) * 11 / 1800) {
                 this.overlayDirty = true;
             }
             return;
@@ -1523,9 +1523,9 @@ public final class GameEngine extends Thread implements InputHandler {
             this.freezeTimer = 0;
             this.fullRedraw = true;
         }
-        // In endless mode the clock waits until the first clear or skill use (levelEnding). Frozen
+        // In endless mode the clock waits until the first clear or skill use (clockStarted). Frozen
         // rows stop it too.
-        if (this.freezeTimer == 0 && this.timerRunning && (this.startLevel != 0 || this.levelEnding)) {
+        if (this.freezeTimer == 0 && this.timerRunning && (this.startLevel != 0 || this.clockStarted)) {
             if (this.powerTimer == 0) {
                 this.pushTimer += elapsed;
             } else if (this.gameMode != 0 && this.playerActed) {
@@ -1635,7 +1635,7 @@ public final class GameEngine extends Thread implements InputHandler {
             // Redraws the full bar while its flash offset shrinks to 0 over 750 ms.
             if (-this.chargeTime * 75 / 750 != before) this.hudDirty = true;
         }
-        if (this.startLevel >= 0 && this.timerRunning && this.chargeTime != 0 && (this.startLevel != 0 || this.levelEnding) && this.powerTimer == 0) {
+        if (this.startLevel >= 0 && this.timerRunning && this.chargeTime != 0 && (this.startLevel != 0 || this.clockStarted) && this.powerTimer == 0) {
             int before = (this.chargeTotal - this.chargeTime) * 75 / this.chargeTotal;
             if ((this.chargeTime -= elapsed) <= 0) {
                 GameUtil.playSound(27);
@@ -1655,7 +1655,7 @@ public final class GameEngine extends Thread implements InputHandler {
         }
         // A 4000 ms repeating cycle that stops while rows are frozen.
         if (this.freezeTimer == 0) this.cycleTimer = (short) ((this.cycleTimer - elapsed + 4000) % 4000);
-        if (this.timerRunning && (this.startLevel != 0 || this.levelEnding) && (this.startLevel != 0 || this.gameMode != 0 || this.playerActed)) {
+        if (this.timerRunning && (this.startLevel != 0 || this.clockStarted) && (this.startLevel != 0 || this.gameMode != 0 || this.playerActed)) {
             int minuteBefore = this.clockMillis / 60000;
             // A preset level shows a 75 s countdown. A redraw happens only when the whole-second
             // value changes.
@@ -1776,7 +1776,7 @@ public final class GameEngine extends Thread implements InputHandler {
         // and on level 2 it adds 20 ms, so a crowded early board gets more time. From level 3 up
         // nothing is added.
         int interval = this.startLevel == 0 ? this.pushInterval : this.pushInterval + used * (this.startLevel < 3 ? 20 * (3 - this.startLevel) : 0);
-        if (!this.comboActive && this.pushTimer > interval && !this.boardChanged) {
+        if (!this.comboActive && this.pushTimer > interval && !this.explosionRunning) {
             for (int col = 0; col < 10; ++col) {
                 if (col == this.cursorColumn) {
                     // The cursor column is full when its lowest-index cell would come within one
@@ -1917,7 +1917,7 @@ public final class GameEngine extends Thread implements InputHandler {
                         member.marked = false;
                         member = member.next;
                     }
-                    this.boardChanged = true;
+                    this.explosionRunning = true;
                     this.addChain();
                 }
             }
@@ -1926,7 +1926,7 @@ public final class GameEngine extends Thread implements InputHandler {
 
     /** 连锁数加一 */
     private void addChain() {
-        this.levelEnding = true;
+        this.clockStarted = true;
         this.chainPending = true;
         this.chainCount++;
         // Sound index grows with the chain and is capped at the 7th chain sound.
@@ -2143,8 +2143,8 @@ public final class GameEngine extends Thread implements InputHandler {
             this.lockTimers[color] = 15000;
         }
         this.progressDirty = true;
-        // Clears boardChanged after each removal. update() then waits until nothing explodes.
-        this.boardChanged = false;
+        // Clears explosionRunning after each removal. update() then waits until nothing explodes.
+        this.explosionRunning = false;
     }
 
     /** 进度越过百分比时显示提示 */
@@ -2159,7 +2159,7 @@ public final class GameEngine extends Thread implements InputHandler {
     /** 加分 */
     private void addScore(int points) {
         this.score += points;
-        this.totalCleared += points;
+        this.levelScore += points;
         this.hudDirty = true;
     }
 
@@ -2283,7 +2283,7 @@ public final class GameEngine extends Thread implements InputHandler {
                     GameCanvas.drawSoftKey(graphics, true, Settings.strings[79], GameCanvas.softKeyY, startLabelWidth, true);
                 }
             } else if (this.introTimer > 0) {
-                int offset = this.introTimer > 1200 ? 0 : (1200 - this.introTimer) * boardOffset / 1200;
+                int offset = this.introTimer > 1200 ? 0 : (1200 - this.introTimer) * labelSlide / 1200;
                 if (GameUtil.keyStyle == 1) {
                     GameCanvas.drawSoftKey(graphics, false, Settings.strings[70], GameCanvas.softKeyY + offset, pauseLabelWidth, true);
                 } else {
@@ -2303,13 +2303,13 @@ public final class GameEngine extends Thread implements InputHandler {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
             }
-            if (this.introCountdown >= 0) {
-                int frame = (1800 - this.introCountdown) * 11 / 1800;
+            if (this.gameOverTimer >= 0) {
+                int frame = (1800 - this.gameOverTimer) * 11 / 1800;
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
                 for (int i = 0; i < 7; ++i) {
-                    if (i < 1 && frame >= i && frame < i + 5 && this.introImages[frame - i] != null) {
-                        graphics.drawImage(this.introImages[frame - i], this.introX[i], this.introY[i], Graphics.VCENTER | Graphics.HCENTER);
+                    if (i < 1 && frame >= i && frame < i + 5 && this.gameOverImages[frame - i] != null) {
+                        graphics.drawImage(this.gameOverImages[frame - i], this.gameOverX[i], this.gameOverY[i], Graphics.VCENTER | Graphics.HCENTER);
                     }
                     if (frame > 3) {
                         graphics.drawString(Settings.strings[56], 120, 13, Graphics.VCENTER | Graphics.HCENTER);

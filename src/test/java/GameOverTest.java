@@ -13,7 +13,7 @@ public class GameOverTest extends GameSession {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-            return engine.introCountdown != -1;
+            return engine.gameOverTimer != -1;
         });
     }
 
@@ -25,7 +25,7 @@ public class GameOverTest extends GameSession {
     public void levelModeTopResultTakesANameThenRetry() throws Exception {
         Phone.startGame(0, 0);
         Phone.playMatch();
-        Phone.waitUntil("the match", 3000, () -> engine.totalCleared > 0);
+        Phone.waitUntil("the match", 3000, () -> engine.levelScore > 0);
         fillBoard();
         Phone.waitFor(GameCanvas.UPDATE_CHAMP_NAME, 4000);
         assertEquals(GameCanvas.CHAMP_STATS, GameCanvas.endMode);
@@ -47,11 +47,11 @@ public class GameOverTest extends GameSession {
         Phone.press(Phone.FIRE);
         Phone.waitFor(GameCanvas.IN_GAME, 3000);
         assertEquals(1, engine.startLevel);
-        assertEquals(-1, engine.introCountdown);
+        assertEquals(-1, engine.gameOverTimer);
 
         // The next top result offers the last name again, and goes in above a lower score
         Phone.playMatch();
-        Phone.waitUntil("the match", 3000, () -> engine.totalCleared > 0);
+        Phone.waitUntil("the match", 3000, () -> engine.levelScore > 0);
         Phone.onEventThread(() -> engine.score = 5);
         fillBoard();
         Phone.waitFor(GameCanvas.UPDATE_CHAMP_NAME, 4000);
@@ -118,7 +118,7 @@ public class GameOverTest extends GameSession {
 
         // With the clock running, the time goes in the endless table
         Phone.playMatch();
-        Phone.waitUntil("the match", 3000, () -> engine.totalCleared > 0);
+        Phone.waitUntil("the match", 3000, () -> engine.levelScore > 0);
         Phone.waitUntil("a second of play", 5000, () -> engine.timeElapsed > 1000);
         fillBoard();
         Phone.waitFor(GameCanvas.UPDATE_CHAMP_NAME, 4000);

@@ -114,7 +114,7 @@ public class LevelModeTest extends GameSession {
         Phone.onEventThread(() -> engine.progressCount = (short) (engine.clearGoal - 4));
         Phone.playMatch();
         Phone.waitFor(GameCanvas.LEVEL_MENU, 8000);
-        assertEquals(Integer.toString(engine.totalCleared), GameCanvas.scoreText);
+        assertEquals(Integer.toString(engine.levelScore), GameCanvas.scoreText);
         assertEquals("1", GameCanvas.comboText);
         assertEquals(1, GameCanvas.levelMenu.items.length);
         assertEquals(Settings.format(83, "2"), GameCanvas.levelMenu.items[0]);

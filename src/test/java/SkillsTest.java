@@ -23,7 +23,7 @@ public class SkillsTest extends GameSession {
             engine.cellsRemaining = 0;
             engine.cursorColumn = 1;
             engine.timerRunning = true;
-            engine.levelEnding = true;
+            engine.clockStarted = true;
             engine.chargeTime = 1;
         });
         Phone.waitUntil("a full bar", 2000, () -> engine.chargeTime == 0);
