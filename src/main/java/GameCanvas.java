@@ -151,24 +151,24 @@ public final class GameCanvas extends Canvas implements Runnable,
     public static String speedText;
     public static String remainingText;
     public static Menu buyMenu;
-    public static String statCleared;
-    public static String statScore;
     public static String statLevel;
+    public static String statScore;
+    public static String statChain;
     public static String statTime;
     public static short levelNumber;
     public static Menu sellMenu;
     public static String bestTime;
     public static String bestScore;
-    public static String bestLevel;
-    public static byte endMode;
-    public static byte minColumn;
+    public static String bestChain;
+    public static byte nameReturn;
+    public static byte newRank;
     public static NameEntry nameEntry;
     public static Menu confirmMenu;
     public static byte tableTab;
-    public static String[] easyNames;
-    public static String[] easyScores;
-    public static String[] hardNames;
-    public static String[] hardScores;
+    public static String[] scoreTableNames;
+    public static String[] scoreTableValues;
+    public static String[] timeTableNames;
+    public static String[] timeTableValues;
     public static boolean recordsDirty;
     public static Menu optionsMenu;
     public static byte optionsReturn;
@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable,
     public static int[] slotTimes;
     public static byte slotCursor;
     public static Menu continueMenu;
-    public static short savedScore;
+    public static short savedLevel;
     public static byte selectedSlot;
     public static Menu overwriteMenu;
     public static byte pendingSlot;
@@ -296,10 +296,10 @@ public final class GameCanvas extends Canvas implements Runnable,
         };
 
         // Champions table
-        easyNames = new String[8];
-        easyScores = new String[8];
-        hardNames = new String[8];
-        hardScores = new String[8];
+        scoreTableNames = new String[8];
+        scoreTableValues = new String[8];
+        timeTableNames = new String[8];
+        timeTableValues = new String[8];
         recordsDirty = true; // Load on first view
         commandTable[SHOW_CHAMPS][0] = backCommand;
 
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                 // A saved score of 0 means there is no game to continue, and the slot picker opens
                 // instead.
                 if ((saved = (short) Settings.readInt(2, 0, 0)) != 0) {
-                    savedScore = saved;
+                    savedLevel = saved;
                     selectedSlot = (byte) Settings.readInt(2, 0, 1);
                     return LOAD_CONFIRM;
                 }
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                 int record = (engine.startLevel > 0) ? 3 : 4;
 
                 // Move lower scores and names down
-                for (int index = 6; index >= minColumn; index--) {
+                for (int index = 6; index >= newRank; index--) {
                     Settings.put(record, index + 1, 1,
                             Settings.readInt(record, index, 1));
                     Settings.put(record, index + 1, 0,
@@ -1043,18 +1043,18 @@ public final class GameCanvas extends Canvas implements Runnable,
 
                 // Store the new entry
                 nameEntry.reset();
-                Settings.put(record, minColumn, 1, score);
+                Settings.put(record, newRank, 1, score);
                 byte[] name = nameEntry.toBytes();
-                Settings.put(record, minColumn, 0, name);
+                Settings.put(record, newRank, 0, name);
 
                 // Remember the last name entered
                 Settings.put(6, 0, 0, name);
 
                 // The champion tables are re-read from storage on the next visit to SHOW_CHAMPS.
                 recordsDirty = true;
-                // endMode holds the screen to go back to, and it also picks which result line this
+                // nameReturn holds the screen to go back to, and it also picks which result line this
                 // screen shows (CHAMP_STATS gives the score line).
-                return endMode;
+                return nameReturn;
             }
             if (command == cancelCommand) {
                 // Remove the last letter
@@ -1075,14 +1075,14 @@ public final class GameCanvas extends Canvas implements Runnable,
                 return ENTER_NAME;
             }
             if (option == Settings.strings[72]) {
-                int savedFreaks = Settings.readInt(2, 0, 2);
-                int savedRewards = Settings.readInt(2, 0, 4);
+                int savedScore = Settings.readInt(2, 0, 2);
+                int savedCharge = Settings.readInt(2, 0, 4);
                 engine.startGame(
                         selectedSlot,
-                        savedScore,
+                        savedLevel,
                         slotLevels[selectedSlot],
-                        savedFreaks,
-                        savedRewards);
+                        savedScore,
+                        savedCharge);
                 return IN_GAME;
             }
             break;
@@ -1284,14 +1284,14 @@ public final class GameCanvas extends Canvas implements Runnable,
                 if (Settings.readInt(2, 0, 3) == 2) {
                     return CHAMP_CONFIRM;
                 }
-                int savedFreaks = Settings.readInt(2, 0, 2);
-                int savedRewards = Settings.readInt(2, 0, 4);
+                int savedScore = Settings.readInt(2, 0, 2);
+                int savedCharge = Settings.readInt(2, 0, 4);
                 engine.startGame(
                         selectedSlot,
-                        savedScore,
+                        savedLevel,
                         slotLevels[selectedSlot],
-                        savedFreaks,
-                        savedRewards);
+                        savedScore,
+                        savedCharge);
                 return IN_GAME;
             }
             break;
@@ -1315,13 +1315,13 @@ public final class GameCanvas extends Canvas implements Runnable,
                 if (choice == 1) {
                     // Same start value as the overwrite label: slot level 3 gives 13. The slot's
                     // stored field 1 and the fixed value 100 are passed along with it.
-                    short champLevel = (short) (slotLevels[pendingSlot] * 4 + 1);
-                    int champTime = Settings.readInt(1, pendingSlot, 1);
+                    short restartLevel = (short) (slotLevels[pendingSlot] * 4 + 1);
+                    int levelBest = Settings.readInt(1, pendingSlot, 1);
                     engine.startGame(
                             pendingSlot,
-                            champLevel,
+                            restartLevel,
                             slotLevels[pendingSlot],
-                            champTime,
+                            levelBest,
                             100);
                     return IN_GAME;
                 }
@@ -1371,13 +1371,13 @@ public final class GameCanvas extends Canvas implements Runnable,
                 // 0 passes a value of 0 where other levels pass 100.
                 short levelAt = (short) (4 * engine.level + 1);
                 int levelBest = Settings.readInt(1, engine.gameMode, 1);
-                int reward = engine.level == 0 ? 0 : 100;
+                int charge = engine.level == 0 ? 0 : 100;
                 engine.startGame(
                         engine.gameMode,
                         levelAt,
                         engine.level,
                         levelBest,
-                        reward);
+                        charge);
                 return IN_GAME;
             }
             if (option == Settings.strings[69]) {
@@ -1578,9 +1578,9 @@ public final class GameCanvas extends Canvas implements Runnable,
             return;
 
         case CHAMP_STATS:
-            statCleared = Integer.toString(engine.startLevel);
+            statLevel = Integer.toString(engine.startLevel);
             statScore = Integer.toString(engine.score);
-            statLevel = Integer.toString(engine.chainBest);
+            statChain = Integer.toString(engine.chainBest);
             statTime = GameUtil.formatTime(engine.timeElapsed / 1000);
             // Same 4 * level + 1 numbering as the slot screens. Level 2 shows 9.
             levelNumber = (short) (4 * engine.level + 1);
@@ -1589,11 +1589,11 @@ public final class GameCanvas extends Canvas implements Runnable,
         case UPDATE_CHAMP:
             bestTime = GameUtil.formatTime(engine.timeElapsed / 1000);
             bestScore = Integer.toString(engine.score);
-            bestLevel = Integer.toString(engine.chainBest);
+            bestChain = Integer.toString(engine.chainBest);
             return;
 
         case UPDATE_CHAMP_NAME:
-            if (endMode == CHAMP_STATS) {
+            if (nameReturn == CHAMP_STATS) {
                 statScore = Integer.toString(engine.score);
             } else {
                 bestTime = GameUtil.formatTime(engine.timeElapsed / 1000);
@@ -1609,18 +1609,18 @@ public final class GameCanvas extends Canvas implements Runnable,
                 recordsDirty = false;
                 String noName = "";
                 for (int i = 0; i < 8; i++) {
-                    int scoreEasy = Settings.readInt(3, i, 1);
-                    easyNames[i] = scoreEasy > 0 ? new String(Settings.readBytes(3, i, 0))
+                    int score = Settings.readInt(3, i, 1);
+                    scoreTableNames[i] = score > 0 ? new String(Settings.readBytes(3, i, 0))
                             : noName;
-                    easyScores[i] = scoreEasy > 0 ? Integer.toString(scoreEasy)
+                    scoreTableValues[i] = score > 0 ? Integer.toString(score)
                             : noName;
 
-                    int scoreFast = Settings.readInt(4, i, 1);
-                    hardNames[i] = scoreFast > 0 ? new String(Settings.readBytes(4, i, 0))
+                    int time = Settings.readInt(4, i, 1);
+                    timeTableNames[i] = time > 0 ? new String(Settings.readBytes(4, i, 0))
                             : noName;
                     // Table 4 holds milliseconds and is shown as whole seconds.
-                    hardScores[i] = scoreFast > 0 ? GameUtil
-                            .formatTime(scoreFast / 1000) : noName;
+                    timeTableValues[i] = time > 0 ? GameUtil
+                            .formatTime(time / 1000) : noName;
                 }
             }
             loading = false;
@@ -2205,7 +2205,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
                 g.setColor(0xFFFFFF);
                 g.drawString(Settings.strings[102], 5, y, 0);
-                g.drawString(statCleared, WIDTH - 5, y,
+                g.drawString(statLevel, WIDTH - 5, y,
                         Graphics.RIGHT | Graphics.TOP);
                 y += lineHeight;
 
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                 y += lineHeight;
 
                 g.drawString(Settings.strings[86], 5, y, 0);
-                g.drawString(statLevel, WIDTH - 5, y,
+                g.drawString(statChain, WIDTH - 5, y,
                         Graphics.RIGHT | Graphics.TOP);
                 y += lineHeight;
 
@@ -2260,7 +2260,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                 y += lineHeight;
 
                 g.drawString(Settings.strings[86], 5, y, 0);
-                g.drawString(bestLevel, WIDTH - 5, y,
+                g.drawString(bestChain, WIDTH - 5, y,
                         Graphics.RIGHT | Graphics.TOP);
                 return;
             }
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                         Settings.strings[111]);
 
                 // Show the result just reached
-                String result = (endMode == CHAMP_STATS) ? Settings.format(
+                String result = (nameReturn == CHAMP_STATS) ? Settings.format(
                         112,
                         statScore)
                         : Settings.format(
@@ -2412,10 +2412,10 @@ public final class GameCanvas extends Canvas implements Runnable,
                 y += boldFont.getHeight();
                 y += 3;
                 g.setColor(0xFF00);
-                String[] names = tableTab == 0 ? easyNames
-                        : hardNames;
-                String[] times = tableTab == 0 ? easyScores
-                        : hardScores;
+                String[] names = tableTab == 0 ? scoreTableNames
+                        : timeTableNames;
+                String[] times = tableTab == 0 ? scoreTableValues
+                        : timeTableValues;
                 for (int i = 0; i < 8; i++) {
                     g.setFont(normalFont);
                     g.drawString(names[i], 5, y, 0);
@@ -2706,7 +2706,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                 g.drawString(
                         Settings.format(
                                 59,
-                                Integer.toString(savedScore)),
+                                Integer.toString(savedLevel)),
                         WIDTH - 16,
                         boxY,
                         Graphics.RIGHT | Graphics.TOP);

@@ -1474,12 +1474,12 @@ public final class GameEngine extends Thread implements InputHandler {
             this.introShown = false;
             this.releaseSprites();
             int rank;
-            if ((rank = this.findRank()) != -1) GameCanvas.minColumn = (byte) rank;
+            if ((rank = this.findRank()) != -1) GameCanvas.newRank = (byte) rank;
             if (this.startLevel > 0) {
                 Settings.put(2, 0, 0, 0);
                 GameUtil.vibrate(500);
                 if (rank != -1) {
-                    GameCanvas.endMode = GameCanvas.CHAMP_STATS;
+                    GameCanvas.nameReturn = GameCanvas.CHAMP_STATS;
                     GameCanvas.nameEntry.reset();
                     byte[] name;
                     if ((name = Settings.readBytes(6, 0, 0))[0] != 0) {
@@ -1490,7 +1490,7 @@ public final class GameEngine extends Thread implements InputHandler {
                 return GameCanvas.CHAMP_STATS;
             }
             if (rank != -1) {
-                GameCanvas.endMode = GameCanvas.UPDATE_CHAMP;
+                GameCanvas.nameReturn = GameCanvas.UPDATE_CHAMP;
                 return GameCanvas.UPDATE_CHAMP_NAME;
             }
             return GameCanvas.UPDATE_CHAMP;

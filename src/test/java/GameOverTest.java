@@ -28,8 +28,8 @@ public class GameOverTest extends GameSession {
         Phone.waitUntil("the match", 3000, () -> engine.levelScore > 0);
         fillBoard();
         Phone.waitFor(GameCanvas.UPDATE_CHAMP_NAME, 4000);
-        assertEquals(GameCanvas.CHAMP_STATS, GameCanvas.endMode);
-        assertEquals(0, GameCanvas.minColumn);
+        assertEquals(GameCanvas.CHAMP_STATS, GameCanvas.nameReturn);
+        assertEquals(0, GameCanvas.newRank);
         // Saved game dropped
         assertEquals(0, Settings.readInt(2, 0, 0));
         Phone.press('5', '5', '5', '2', '6', '6', '6', Phone.SOFT_RIGHT, '6', '6');
@@ -55,7 +55,7 @@ public class GameOverTest extends GameSession {
         Phone.onEventThread(() -> engine.score = 5);
         fillBoard();
         Phone.waitFor(GameCanvas.UPDATE_CHAMP_NAME, 4000);
-        assertEquals(1, GameCanvas.minColumn);
+        assertEquals(1, GameCanvas.newRank);
         assertEquals("LAN", typed());
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(GameCanvas.CHAMP_STATS, 3000);
@@ -69,9 +69,9 @@ public class GameOverTest extends GameSession {
         Phone.choose(2);
         Phone.waitFor(GameCanvas.SHOW_CHAMPS, 2000);
         assertEquals(0, GameCanvas.tableTab);
-        assertEquals("LAN", GameCanvas.easyNames[0].trim());
-        assertEquals("5", GameCanvas.easyScores[1]);
-        assertEquals("", GameCanvas.easyNames[2]);
+        assertEquals("LAN", GameCanvas.scoreTableNames[0].trim());
+        assertEquals("5", GameCanvas.scoreTableValues[1]);
+        assertEquals("", GameCanvas.scoreTableNames[2]);
         Phone.press(Phone.RIGHT, Phone.RIGHT);
         assertEquals(1, GameCanvas.tableTab);
         Phone.press(Phone.LEFT, Phone.LEFT);
@@ -88,7 +88,7 @@ public class GameOverTest extends GameSession {
         Phone.startGame(0, 0);
         fillBoard();
         Phone.waitFor(GameCanvas.CHAMP_STATS, 4000);
-        assertEquals("1", GameCanvas.statCleared);
+        assertEquals("1", GameCanvas.statLevel);
         Phone.press(Phone.FIRE);
         Phone.waitFor(GameCanvas.BUY_LEVEL, 2000);
         // Back returns to the stats, and Quit to the title list
@@ -122,7 +122,7 @@ public class GameOverTest extends GameSession {
         Phone.waitUntil("a second of play", 5000, () -> engine.timeElapsed > 1000);
         fillBoard();
         Phone.waitFor(GameCanvas.UPDATE_CHAMP_NAME, 4000);
-        assertEquals(GameCanvas.UPDATE_CHAMP, GameCanvas.endMode);
+        assertEquals(GameCanvas.UPDATE_CHAMP, GameCanvas.nameReturn);
         for (int i = 0; i < 10; i++) {
             Phone.press(Phone.SOFT_RIGHT);
         }
@@ -138,6 +138,6 @@ public class GameOverTest extends GameSession {
         Phone.waitFor(GameCanvas.ENTER_NAME, 2000);
         Phone.choose(2);
         Phone.press(Phone.RIGHT);
-        assertEquals(GameUtil.formatTime(engine.timeElapsed / 1000), GameCanvas.hardScores[0]);
+        assertEquals(GameUtil.formatTime(engine.timeElapsed / 1000), GameCanvas.timeTableValues[0]);
     }
 }
