@@ -133,11 +133,11 @@ public final class GameCanvas extends Canvas implements Runnable,
     public static boolean[] dirtyRows;
 
     // ---- Menus ----
-    public static Menu titleMenu;
-    public static String[] titleOptions;
-    public static byte titleReturn;
-    public static Menu optionMenu;
-    public static String[] optionLabels;
+    public static Menu gameMenu;
+    public static String[] gameMenuItems;
+    public static byte settingsReturn;
+    public static Menu settingsMenu;
+    public static String[] settingsLabels;
     public static Menu levelMenu;
     public static String scoreText;
     public static String comboText;
@@ -170,8 +170,8 @@ public final class GameCanvas extends Canvas implements Runnable,
     public static String[] timeTableNames;
     public static String[] timeTableValues;
     public static boolean recordsDirty;
-    public static Menu optionsMenu;
-    public static byte optionsReturn;
+    public static Menu infoMenu;
+    public static byte infoReturn;
     public static byte stageReturn;
     public static short stageViewHeight;
     public static String[] stageLines;
@@ -234,27 +234,27 @@ public final class GameCanvas extends Canvas implements Runnable,
         commandTable[IN_GAME][0] = playCommand;
 
         // Main menu
-        titleMenu = Menu.createCentered((short) WIDTH, normalFont);
-        titleOptions = new String[4];
+        gameMenu = Menu.createCentered((short) WIDTH, normalFont);
+        gameMenuItems = new String[4];
         commandTable[MAIN_MENU][0] = selectCommand;
-        titleOptions[0] = Settings.strings[75];
-        titleOptions[1] = Settings.strings[5];
-        titleOptions[2] = Settings.strings[6];
-        titleOptions[3] = Settings.strings[69];
-        titleMenu.items = titleOptions;
-        titleReturn = NO_ACTION; // Track where SETTINGS was called from
+        gameMenuItems[0] = Settings.strings[75];
+        gameMenuItems[1] = Settings.strings[5];
+        gameMenuItems[2] = Settings.strings[6];
+        gameMenuItems[3] = Settings.strings[69];
+        gameMenu.items = gameMenuItems;
+        settingsReturn = NO_ACTION; // Track where SETTINGS was called from
 
         // Settings menu
-        optionMenu = Menu.createCentered((short) WIDTH, normalFont);
-        optionLabels = new String[2];
+        settingsMenu = Menu.createCentered((short) WIDTH, normalFont);
+        settingsLabels = new String[2];
         commandTable[SETTINGS][0] = selectCommand;
         for (int i = 0; i < 2; i++) {
             // Labels follow the stored flags in record 0, so the menu matches the saved settings
             // at start-up.
-            optionLabels[i] = Settings.readInt(0, 0, i) == 0 ? Settings.optionOff[i]
+            settingsLabels[i] = Settings.readInt(0, 0, i) == 0 ? Settings.optionOff[i]
                     : Settings.optionOn[i];
         }
-        optionMenu.items = optionLabels;
+        settingsMenu.items = settingsLabels;
 
         // Level selection menu
         levelMenu = Menu.createCentered((short) WIDTH, normalFont);
@@ -304,11 +304,11 @@ public final class GameCanvas extends Canvas implements Runnable,
         commandTable[SHOW_CHAMPS][0] = backCommand;
 
         // Options screen
-        optionsMenu = Menu.createCentered((short) WIDTH, normalFont);
-        optionsReturn = NO_ACTION; // Track where OPTIONS was called from
+        infoMenu = Menu.createCentered((short) WIDTH, normalFont);
+        infoReturn = NO_ACTION; // Track where OPTIONS was called from
         commandTable[OPTIONS][0] = selectCommand;
         commandTable[OPTIONS][1] = backCommand;
-        optionsMenu.items = new String[] { Settings.strings[142],
+        infoMenu.items = new String[] { Settings.strings[142],
                 Settings.strings[143],
                 Settings.strings[144]
         };
@@ -862,16 +862,16 @@ public final class GameCanvas extends Canvas implements Runnable,
                 }
                 if (option == Settings.strings[5]) {
                     // Go to settings screen
-                    titleReturn = ENTER_NAME;
-                    optionMenu.selectedIndex = 0;
+                    settingsReturn = ENTER_NAME;
+                    settingsMenu.selectedIndex = 0;
                     return SETTINGS;
                 }
                 if (option == Settings.strings[6]) {
-                    optionsReturn = ENTER_NAME;
+                    infoReturn = ENTER_NAME;
                     stageReturn = OPTIONS;
                     levelReturn = OPTIONS;
                     goalReturn = OPTIONS;
-                    optionsMenu.selectedIndex = 0;
+                    infoMenu.selectedIndex = 0;
                     stageScroll = 0;
                     levelScroll = 0;
                     scoreScroll = 0;
@@ -934,7 +934,7 @@ public final class GameCanvas extends Canvas implements Runnable,
             // Menu.handleKey returns "" when the key only moved the highlight, which needs a menu
             // redraw. A selection returns the item string itself, and null appears to mean nothing
             // happened.
-            if ((option = titleMenu.handleKey(i)) == "") {
+            if ((option = gameMenu.handleKey(i)) == "") {
                 needsRedraw = true;
                 break;
             }
@@ -943,16 +943,16 @@ public final class GameCanvas extends Canvas implements Runnable,
             }
             if (option == Settings.strings[5]) {
                 // Go to settings screen
-                titleReturn = MAIN_MENU;
-                optionMenu.selectedIndex = 0;
+                settingsReturn = MAIN_MENU;
+                settingsMenu.selectedIndex = 0;
                 return SETTINGS;
             }
             if (option == Settings.strings[6]) {
-                optionsReturn = MAIN_MENU;
+                infoReturn = MAIN_MENU;
                 stageReturn = OPTIONS;
                 levelReturn = OPTIONS;
                 goalReturn = OPTIONS;
-                optionsMenu.selectedIndex = 0;
+                infoMenu.selectedIndex = 0;
                 stageScroll = 0;
                 levelScroll = 0;
                 scoreScroll = 0;
@@ -968,13 +968,13 @@ public final class GameCanvas extends Canvas implements Runnable,
         case SETTINGS: {
             // Select on SETTINGS leaves the screen as soon as a return screen is set. Only FIRE or
             // the 5 key toggle an option.
-            if (command == selectCommand && titleReturn != NO_ACTION) {
-                return titleReturn;
+            if (command == selectCommand && settingsReturn != NO_ACTION) {
+                return settingsReturn;
             }
 
             // Toggle the selected option
-            if ((option = optionMenu.handleKey(i)) != null && option != "") {
-                toggleOption(optionMenu.selectedIndex);
+            if ((option = settingsMenu.handleKey(i)) != null && option != "") {
+                toggleOption(settingsMenu.selectedIndex);
                 option = "";
             }
             if (option == "") {
@@ -1111,22 +1111,22 @@ public final class GameCanvas extends Canvas implements Runnable,
 
         case OPTIONS: {
             if (command == backCommand) {
-                return optionsReturn;
+                return infoReturn;
             }
             if (command == selectCommand) {
                 // Select reads the highlighted item directly instead of waiting for
                 // Menu.handleKey, so the soft key and FIRE lead to the same info screen.
-                if (optionsMenu.items[optionsMenu.selectedIndex] == Settings.strings[142]) {
+                if (infoMenu.items[infoMenu.selectedIndex] == Settings.strings[142]) {
                     return STAGE_SELECT;
                 }
-                if (optionsMenu.items[optionsMenu.selectedIndex] == Settings.strings[143]) {
+                if (infoMenu.items[infoMenu.selectedIndex] == Settings.strings[143]) {
                     return GOAL_SELECT;
                 }
-                if (optionsMenu.items[optionsMenu.selectedIndex] == Settings.strings[144]) {
+                if (infoMenu.items[infoMenu.selectedIndex] == Settings.strings[144]) {
                     return SCORE_SELECT;
                 }
             }
-            if ((option = optionsMenu.handleKey(i)) == Settings.strings[142]) {
+            if ((option = infoMenu.handleKey(i)) == Settings.strings[142]) {
                 return STAGE_SELECT;
             }
             if (option == Settings.strings[143]) {
@@ -1346,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                 return ENTER_NAME;
             }
             if (option == Settings.strings[73]) {
-                titleMenu.selectedIndex = 0;
+                gameMenu.selectedIndex = 0;
                 return MAIN_MENU;
             }
             break;
@@ -2055,15 +2055,15 @@ public final class GameCanvas extends Canvas implements Runnable,
             }
 
             if (needsRepaint || needsRedraw) {
-                int y = (HEIGHT - contentY - titleMenu.height()) / 2
+                int y = (HEIGHT - contentY - gameMenu.height()) / 2
                         + contentY;
                 clipPaint(
                         g,
                         0,
                         y,
                         WIDTH,
-                        titleMenu.height());
-                titleMenu.paint(g, y);
+                        gameMenu.height());
+                gameMenu.paint(g, y);
             }
             return;
 
@@ -2076,15 +2076,15 @@ public final class GameCanvas extends Canvas implements Runnable,
             }
 
             if (needsRepaint || needsRedraw) {
-                int y = (HEIGHT - contentY - optionMenu.height()) / 2
+                int y = (HEIGHT - contentY - settingsMenu.height()) / 2
                         + contentY;
                 clipPaint(
                         g,
                         0,
                         y,
                         WIDTH,
-                        optionMenu.height());
-                optionMenu.paint(g, y);
+                        settingsMenu.height());
+                settingsMenu.paint(g, y);
             }
             return;
 
@@ -2442,15 +2442,15 @@ public final class GameCanvas extends Canvas implements Runnable,
             }
 
             if (needsRepaint || needsRedraw) {
-                int y = (HEIGHT - contentY - optionsMenu.height()) / 2
+                int y = (HEIGHT - contentY - infoMenu.height()) / 2
                         + contentY;
                 clipPaint(
                         g,
                         0,
                         y,
                         WIDTH,
-                        optionsMenu.height());
-                optionsMenu.paint(g, y);
+                        infoMenu.height());
+                infoMenu.paint(g, y);
             }
             return;
 
@@ -3145,7 +3145,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         boolean optionNew = (optionOld == 0);
 
         // Update the menu option
-        optionLabels[index] = optionNew ? Settings.optionOn[index]
+        settingsLabels[index] = optionNew ? Settings.optionOn[index]
                 : Settings.optionOff[index];
         if (index == 0) {
             // Start/stop the sound

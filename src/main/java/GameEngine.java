@@ -1378,7 +1378,7 @@ public final class GameEngine extends Thread implements InputHandler {
             }
         }
         if (this.exitRequested) {
-            GameCanvas.titleMenu.selectedIndex = 0;
+            GameCanvas.gameMenu.selectedIndex = 0;
             return GameCanvas.MAIN_MENU;
         }
         if (this.menuState >= 0) {

@@ -81,7 +81,7 @@ public class LevelModeTest extends GameSession {
         Phone.startGame(0, 0);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(GameCanvas.MAIN_MENU, 2000);
-        assertEquals(0, GameCanvas.titleMenu.selectedIndex);
+        assertEquals(0, GameCanvas.gameMenu.selectedIndex);
         Phone.press(Phone.FIRE);
         Phone.waitFor(GameCanvas.IN_GAME, 2000);
         Thread.sleep(200);

@@ -41,11 +41,11 @@ public class MenusTest {
         boolean sound = Settings.isSet(0, 0, 0);
         Phone.press(Phone.FIRE);
         assertEquals(!sound, Settings.isSet(0, 0, 0));
-        assertSame(sound ? Settings.optionOff[0] : Settings.optionOn[0], GameCanvas.optionLabels[0]);
+        assertSame(sound ? Settings.optionOff[0] : Settings.optionOn[0], GameCanvas.settingsLabels[0]);
         boolean vibration = Settings.isSet(0, 0, 1);
         Phone.press(Phone.DOWN, '5');
         assertEquals(!vibration, Settings.isSet(0, 0, 1));
-        assertSame(vibration ? Settings.optionOff[1] : Settings.optionOn[1], GameCanvas.optionLabels[1]);
+        assertSame(vibration ? Settings.optionOff[1] : Settings.optionOn[1], GameCanvas.settingsLabels[1]);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(GameCanvas.ENTER_NAME, 2000);
     }

@@ -24,7 +24,7 @@ public class SettingsRestartTest {
     public void togglesSurviveARestart() throws Exception {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
         Phone.start("file");
-        assertSame(Settings.optionOff[0], GameCanvas.optionLabels[0]);
+        assertSame(Settings.optionOff[0], GameCanvas.settingsLabels[0]);
         Phone.choose(4);
         Phone.waitFor(GameCanvas.SETTINGS, 2000);
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.SOFT_LEFT);
@@ -48,7 +48,7 @@ public class SettingsRestartTest {
         }
         Class<?> canvas = again.getClass().getField("canvas").get(again).getClass();
         assertNotSame(GameCanvas.class, canvas);
-        String[] labels = (String[]) canvas.getField("optionLabels").get(null);
+        String[] labels = (String[]) canvas.getField("settingsLabels").get(null);
         assertEquals(soundOn, labels[0]);
         assertEquals(vibrationOn, labels[1]);
     }
