@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         // Stage info screen
         stageReturn = NO_ACTION;
         commandTable[STAGE_SELECT][0] = backCommand;
-        stageViewHeight = GameUtil.fitWidth(normalFont, (short) 232);
+        stageViewHeight = GameUtil.fitHeight(normalFont, (short) 232);
         stageLines = null;
         if (GameUtil.keyStyle == 0) {
             stageLines = GameUtil.wrapText(normalFont, replaceFirst(
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         // Goal info screen
         levelReturn = NO_ACTION;
         commandTable[GOAL_SELECT][0] = backCommand;
-        levelViewHeight = GameUtil.fitWidth(normalFont, (short) 232);
+        levelViewHeight = GameUtil.fitHeight(normalFont, (short) 232);
         levelLines = GameUtil.wrapText(normalFont, Settings.strings[146],
                 230, 0);
         levelContentHeight = (short) (levelLines.length * lineHeight);
@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         // Score info screen
         goalReturn = NO_ACTION;
         commandTable[SCORE_SELECT][0] = backCommand;
-        scoreViewHeight = GameUtil.fitWidth(normalFont, (short) 232);
+        scoreViewHeight = GameUtil.fitHeight(normalFont, (short) 232);
         scoreLines = GameUtil.wrapText(normalFont, Settings.strings[147],
                 230, 0);
         scoreContentHeight = (short) (scoreLines.length * lineHeight);
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
         // Help screen
         commandTable[HELP][0] = backCommand;
-        viewHeight = GameUtil.fitWidth(normalFont, (short) 232);
+        viewHeight = GameUtil.fitHeight(normalFont, (short) 232);
         helpLines = GameUtil.wrapText(normalFont, Settings.strings[57],
                 230, 0);
         helpContentHeight = (short) (helpLines.length * lineHeight);
@@ -848,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
             // Get the selected entry
             if (i == FIRE) {
-                option = Settings.playerNames[nameCursor];
+                option = Settings.titleEntries[nameCursor];
             }
             // Menu and list entries are matched by identity against the shared Settings.strings
             // instances, not by equals. A label built anew with the same text would not match. The
@@ -1194,8 +1194,8 @@ public final class GameCanvas extends Canvas implements Runnable,
                 for (int s = 0; s < 7; s++) {
                     // Record 0 holds the sound options
                     if (s != 0) {
-                        Settings.clearStats(s);
-                        Settings.clearBest(s);
+                        Settings.clearNumbers(s);
+                        Settings.clearNames(s);
                     }
                 }
                 showingWarning = false;
@@ -1632,18 +1632,18 @@ public final class GameCanvas extends Canvas implements Runnable,
             if (engine.gameMode == 0 && engine.level == 2) {
                 statusLine = Settings.format(
                         116,
-                        Settings.levelNames[1]);
+                        Settings.characterNames[1]);
             } else if (engine.gameMode == 1 && engine.level == 4) {
                 statusLine = Settings.format(
                         116,
-                        Settings.levelNames[2]);
+                        Settings.characterNames[2]);
             } else {
                 statusLine = null;
             }
 
             // Get stage-specific tip
             if (engine.level <= 8) {
-                String mode = Settings.modeNames[engine.gameMode];
+                String mode = Settings.skillNames[engine.gameMode];
                 switch (engine.gameMode) {
 
                 case 0: {
@@ -1851,7 +1851,7 @@ public final class GameCanvas extends Canvas implements Runnable,
             summaryLine = Settings.format(
                     117,
                     new String[] {
-                            Settings.levelNames[engine.gameMode],
+                            Settings.characterNames[engine.gameMode],
                             Integer.toString(engine.startLevel)
                     });
             break;
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
                         g.setColor(0xFFFFFF);
                         g.drawString(
-                                Settings.playerNames[i],
+                                Settings.titleEntries[i],
                                 40 + xOffset,
                                 y,
                                 Graphics.TOP | Graphics.LEFT);
@@ -2627,7 +2627,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                 g.setFont(boldFont);
                 g.setColor(0xFFFFFF);
                 g.drawString(
-                        Settings.levelNames[slotCursor],
+                        Settings.characterNames[slotCursor],
                         WIDTH / 2,
                         y,
                         Graphics.HCENTER | Graphics.TOP);
@@ -2659,7 +2659,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                 y += 108;
                 // Progress is shown out of 8, and higher stored levels are clamped.
                 int shownLevel = Math.min(slotLevels[slotCursor], 8);
-                g.drawString(Settings.modeNames[slotCursor] + ": "
+                g.drawString(Settings.skillNames[slotCursor] + ": "
                         + shownLevel + "/" + 8, WIDTH / 2, y,
                         Graphics.HCENTER | Graphics.TOP);
                 y += lineHeight;
@@ -2699,7 +2699,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                         boxY - 1,
                         WIDTH - 20,
                         lineHeight + 2);
-                String savedChamp = Settings.levelNames[selectedSlot];
+                String savedChamp = Settings.characterNames[selectedSlot];
                 g.setColor(0xFF);
                 g.setFont(boldFont);
                 g.drawString(savedChamp, 11 + 5, boxY, 0);
@@ -3158,7 +3158,7 @@ public final class GameCanvas extends Canvas implements Runnable,
             GameUtil.playSound(32);
         } else if (index == 1) {
             // Start/stop the audio/vibration
-            GameUtil.setMusicOn(optionNew);
+            GameUtil.setVibrationOn(optionNew);
             // Vibrating at once gives feedback for the new setting.
             GameUtil.vibrate(500);
         }

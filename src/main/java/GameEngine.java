@@ -1082,7 +1082,7 @@ public final class GameEngine extends Thread implements InputHandler {
                     if (this.startLevel >= 0) {
                         if (this.chargeTime == 0 && this.powerTimer == 0) {
                             if (!Settings.isSet(1, this.gameMode, 3)) {
-                                this.showMessage(GameCanvas.replaceFirst(Settings.modeHints[this.gameMode], "%U", Settings.modeNames[this.gameMode]), -1);
+                                this.showMessage(GameCanvas.replaceFirst(Settings.skillHints[this.gameMode], "%U", Settings.skillNames[this.gameMode]), -1);
                                 Settings.put(1, this.gameMode, 3, 1);
                             }
                             if (this.pushTimer > 200) this.pushTimer -= 200;

@@ -22,7 +22,7 @@ public final class GameUtil extends MIDlet {
     public static final int keyStyle = 0;
     /** Debug keys of the engine stay off. */
     public static final boolean cheatsEnabled = false;
-    /** Rows of the title list (Settings.playerNames). */
+    /** Rows of the title list (Settings.titleEntries). */
     public static byte rowCount;
 
     private static final Random generator = new Random();
@@ -44,9 +44,9 @@ public final class GameUtil extends MIDlet {
         instance = this;
         display = Display.getDisplay(this);
         Settings.load();
-        rowCount = (byte) Settings.playerNames.length;
+        rowCount = (byte) Settings.titleEntries.length;
         setSoundOn(Settings.readInt(0, 0, 0) != 0);
-        setMusicOn(Settings.readInt(0, 0, 1) != 0);
+        setVibrationOn(Settings.readInt(0, 0, 1) != 0);
         // MicroEmulator calls showNotify before it makes the canvas current, and the canvas then
         // repaints at once, which needs a current screen: a blank one is shown first.
         display.setCurrent(new Form(null));
@@ -76,7 +76,7 @@ public final class GameUtil extends MIDlet {
     }
 
     /** The height of the most whole lines of the font that fit in h */
-    public static short fitWidth(Font font, short h) {
+    public static short fitHeight(Font font, short h) {
         return (short) (h / font.getHeight() * font.getHeight());
     }
 
@@ -261,7 +261,7 @@ public final class GameUtil extends MIDlet {
     }
 
     /** Option 1: vibration */
-    public static void setMusicOn(boolean on) {
+    public static void setVibrationOn(boolean on) {
         vibrationOn = on;
     }
 

@@ -7,5 +7,5 @@ public interface InputHandler {
      * and a tutorial message puts 47 pixels above its text (title and up arrow) and 11 below it
      * (down arrow), so both arrows stay inside the box.
      */
-    short textAreaHeight = GameUtil.fitWidth(GameCanvas.normalFont, (short) 221);
+    short textAreaHeight = GameUtil.fitHeight(GameCanvas.normalFont, (short) 221);
 }

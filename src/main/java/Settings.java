@@ -29,14 +29,14 @@ public final class Settings {
     public static String[] optionOn;
     public static String[] optionOff;
     /** The three characters */
-    public static String[] levelNames;
+    public static String[] characterNames;
     /** Their skills */
-    public static String[] modeNames;
-    public static String[] modeHints;
+    public static String[] skillNames;
+    public static String[] skillHints;
     public static String[] tutorialTitles;
     public static String[] tutorialTexts;
     /** The title list */
-    public static String[] playerNames;
+    public static String[] titleEntries;
 
     /** Rows read so far, by record * ROWS + row: Object[FIELDS] of Integer or byte[] */
     private static Hashtable rows;
@@ -70,12 +70,12 @@ public final class Settings {
         lines.copyInto(strings);
         optionOn = slice(9, 2);
         optionOff = slice(11, 2);
-        levelNames = slice(13, 3);
-        modeNames = slice(16, 3);
-        modeHints = slice(19, 3);
+        characterNames = slice(13, 3);
+        skillNames = slice(16, 3);
+        skillHints = slice(19, 3);
         tutorialTitles = slice(22, 10);
         tutorialTexts = slice(32, 12);
-        playerNames = new String[] { strings[0], strings[1], strings[2], strings[4],
+        titleEntries = new String[] { strings[0], strings[1], strings[2], strings[4],
                 strings[5], strings[6], strings[7], strings[8] };
     }
 
@@ -128,12 +128,12 @@ public final class Settings {
     }
 
     /** Sets the numbers of record r to 0 */
-    public static void clearStats(int record) {
+    public static void clearNumbers(int record) {
         clear(record, false);
     }
 
     /** Blanks the names of record r */
-    public static void clearBest(int record) {
+    public static void clearNames(int record) {
         clear(record, true);
     }
 

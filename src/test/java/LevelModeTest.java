@@ -190,8 +190,8 @@ public class LevelModeTest extends GameSession {
         Phone.waitFor(GameCanvas.GAME_OVER, 8000);
         assertEquals(2, engine.level);
         assertEquals(2, Settings.readInt(1, 0, 0));
-        assertEquals(Settings.format(116, Settings.levelNames[1]), GameCanvas.statusLine);
-        assertEquals(Settings.format(118, Settings.modeNames[0]), GameCanvas.detailLine);
+        assertEquals(Settings.format(116, Settings.characterNames[1]), GameCanvas.statusLine);
+        assertEquals(Settings.format(118, Settings.skillNames[0]), GameCanvas.detailLine);
         Phone.press(Phone.FIRE);
         Phone.waitFor(GameCanvas.LEVEL_MENU, 2000);
         assertEquals(Settings.format(83, "9"), GameCanvas.levelMenu.items[0]);

@@ -83,8 +83,8 @@ final class Phone {
         show(GameCanvas.ENTER_NAME);
         onEventThread(() -> engine.releaseSprites());
         for (int r = 1; r < 7; r++) {
-            Settings.clearStats(r);
-            Settings.clearBest(r);
+            Settings.clearNumbers(r);
+            Settings.clearNames(r);
         }
         for (int row = 0; row < 12; row++) {
             Settings.put(5, row, 0, 1);

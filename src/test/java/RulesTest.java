@@ -32,12 +32,12 @@ public class RulesTest {
         Settings.put(4, 2, 0, "EVE       ".getBytes());
         Settings.put(4, 2, 1, 90000);
         Settings.put(2, 0, 4, 80);
-        Settings.clearStats(4);
+        Settings.clearNumbers(4);
         assertEquals(0, Settings.readInt(4, 2, 1));
         assertEquals("EVE", new String(Settings.readBytes(4, 2, 0)).trim());
         assertEquals(80, Settings.readInt(2, 0, 4));
         Settings.put(4, 2, 1, 70000);
-        Settings.clearBest(4);
+        Settings.clearNames(4);
         assertEquals(0, Settings.readBytes(4, 2, 0)[0]);
         assertEquals(70000, Settings.readInt(4, 2, 1));
         Settings.load();
@@ -51,10 +51,10 @@ public class RulesTest {
                 Settings.format(117, new String[] { "Pip", "4" }));
         assertSame(Settings.strings[9], Settings.optionOn[0]);
         assertSame(Settings.strings[12], Settings.optionOff[1]);
-        assertSame(Settings.strings[15], Settings.levelNames[2]);
+        assertSame(Settings.strings[15], Settings.characterNames[2]);
         assertSame(Settings.strings[43], Settings.tutorialTexts[11]);
-        assertSame(Settings.strings[4], Settings.playerNames[3]);
-        assertSame(Settings.strings[8], Settings.playerNames[7]);
+        assertSame(Settings.strings[4], Settings.titleEntries[3]);
+        assertSame(Settings.strings[8], Settings.titleEntries[7]);
         assertEquals(-1, Settings.strings[57].indexOf("\\n"));
         assertTrue(Settings.strings[57].indexOf('\n') > 0);
     }
