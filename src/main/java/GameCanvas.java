@@ -55,9 +55,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 
     // Resource images
     public Image background;
-    public Image[] frames = new Image[3];
-    public Image[] smallImages = new Image[3];
-    public Image dialogImage;
+    public Image[] portraits = new Image[3];
+    public Image[] lockedPortraits = new Image[3];
+    public Image arrowImage;
 
     public boolean paused;
     private boolean showingError = false;
@@ -425,13 +425,13 @@ public final class GameCanvas extends Canvas implements Runnable,
         paused = true;
         background = null;
         for (int i = 0; i < 3; i++) {
-            frames[i] = null;
+            portraits[i] = null;
         }
         for (int i = 0; i < 3; i++) {
-            smallImages[i] = null;
+            lockedPortraits[i] = null;
         }
 
-        dialogImage = null;
+        arrowImage = null;
     }
 
     public GameCanvas(GameUtil midlet) {
@@ -1052,8 +1052,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 
                 // The champion tables are re-read from storage on the next visit to SHOW_CHAMPS.
                 recordsDirty = true;
-                // nameReturn holds the screen to go back to, and it also picks which result line this
-                // screen shows (CHAMP_STATS gives the score line).
+                // nameReturn holds the screen to go back to, and it also picks which result line
+                // this screen shows (CHAMP_STATS gives the score line).
                 return nameReturn;
             }
             if (command == cancelCommand) {
@@ -1516,21 +1516,21 @@ public final class GameCanvas extends Canvas implements Runnable,
             }
 
             for (int i = 0; i < 3; i++) {
-                if (frames[i] == null) {
-                    frames[i] = GameUtil.loadImage(7 + i);
+                if (portraits[i] == null) {
+                    portraits[i] = GameUtil.loadImage(7 + i);
                 }
             }
 
-            // Only entries 1 and 2 of smallImages are loaded, because slot 0 never shows a locked
-            // image.
+            // Only entries 1 and 2 of lockedPortraits are loaded, because slot 0 never shows a
+            // locked image.
             for (int i = 0; i < 2; i++) {
-                if (smallImages[i + 1] == null) {
-                    smallImages[i + 1] = GameUtil.loadImage(10 + i);
+                if (lockedPortraits[i + 1] == null) {
+                    lockedPortraits[i + 1] = GameUtil.loadImage(10 + i);
                 }
             }
 
-            if (dialogImage == null) {
-                dialogImage = GameUtil.loadImage(15);
+            if (arrowImage == null) {
+                arrowImage = GameUtil.loadImage(15);
             }
 
             paused = false;
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                 int vOffset = (HEIGHT - GameUtil.rowCount * smallFontHeight) / 2;
                 // The arrow image is centred inside one row. yOffset is negative when the image is
                 // taller than the font line.
-                int yOffset = (smallFontHeight - dialogImage.getHeight()) / 2;
+                int yOffset = (smallFontHeight - arrowImage.getHeight()) / 2;
                 for (int i = 0; i < GameUtil.rowCount; i++) {
                     // Only draw the changed rows
                     if (dirtyRows[i] || needsRepaint) {
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                                 xOffset = -18 + step;
                             }
                             g.drawImage(
-                                    dialogImage,
+                                    arrowImage,
                                     24 + cursorX - 5,
                                     y + yOffset,
                                     Graphics.TOP | Graphics.RIGHT);
@@ -2646,13 +2646,13 @@ public final class GameCanvas extends Canvas implements Runnable,
                 // Locked slots show the small image
                 Image image;
                 if (slotCursor == 0) {
-                    image = frames[0];
+                    image = portraits[0];
                 } else {
                     // Slot 0 always shows its full image. The other slots show the small image
                     // while locked.
                     image = slotCursor == 1 && slotLevels[0] >= 2
-                            || slotCursor == 2 && slotLevels[1] >= 4 ? frames[slotCursor]
-                                    : smallImages[slotCursor];
+                            || slotCursor == 2 && slotLevels[1] >= 4 ? portraits[slotCursor]
+                                    : lockedPortraits[slotCursor];
                 }
                 g.drawImage(image, WIDTH / 2, y,
                         Graphics.HCENTER | Graphics.TOP);
