@@ -26,17 +26,17 @@ public final class GameEngine extends Thread implements InputHandler {
     /** 关卡参数曲线 */
     public static byte[][] levelCurves;
     /** 教学关强制方块类型 */
-    public static byte[] offsetTable;
+    public static byte[] introducedTypes;
     /** 分数表 */
     public static byte[] pieceScores;
     /** 预设关目标数据 */
     public static byte[] presetBonuses;
     /** 各模式技能充能时间曲线 */
-    public static byte[][] speedCurves;
+    public static byte[][] rechargeCurves;
     /** 技能持续时间曲线 */
-    public static byte[] bonusCurve;
+    public static byte[] drillTimes;
     /** 技能标记概率表 */
-    public static byte[] dropChances;
+    public static byte[] markChances;
 
     /** 关卡完成画面标志 */
     public static boolean showLevelComplete = false;
@@ -141,7 +141,7 @@ public final class GameEngine extends Thread implements InputHandler {
     /** 游戏结束动画计时器 */
     public short gameOverTimer;
     /** 全屏覆盖画面显示标志 */
-    public boolean introShown;
+    public boolean overlayShown;
     /** 结束动画X坐标 */
     public short[] gameOverX;
     /** 结束动画Y坐标 */
@@ -338,7 +338,7 @@ public final class GameEngine extends Thread implements InputHandler {
         this.stackTail = new byte[10];
         this.stackCount = new byte[10];
         this.dropWeights = new byte[8][3];
-        this.offsetTable = new byte[10];
+        this.introducedTypes = new byte[10];
         this.shakeTimers = new short[10];
         this.dirtyColumns = new boolean[10];
         this.stackDirty = new boolean[10];
@@ -481,7 +481,7 @@ public final class GameEngine extends Thread implements InputHandler {
     }
 
     /** 从RPK加载所有图像资源 */
-    private void loadSprites(boolean duration) {
+    private void loadSprites(boolean all) {
         this.wallTile = GameUtil.loadImage(4);
         this.bottomBar = GameUtil.loadImage(16);
         this.sideBar = GameUtil.loadImage(19);
@@ -496,15 +496,15 @@ public final class GameEngine extends Thread implements InputHandler {
             else this.countdownImages[i] = this.countdownImages[4 - i];
         }
         for (int i = 0; i < 5; ++i) this.gameOverImages[i] = GameUtil.loadImage(39 + i);
-        if (duration || this.gameMode == 2) this.sweepImage = GameUtil.loadImage(38);
-        for (int i = 0; i < 3; ++i) if (duration || this.gameMode == i) this.heroImages[i] = GameUtil.loadImage(12 + i);
-        if (duration || this.gameMode == 0) {
+        if (all || this.gameMode == 2) this.sweepImage = GameUtil.loadImage(38);
+        for (int i = 0; i < 3; ++i) if (all || this.gameMode == i) this.heroImages[i] = GameUtil.loadImage(12 + i);
+        if (all || this.gameMode == 0) {
             for (int i = 0; i < 3; ++i) this.drillImages[i] = GameUtil.loadImage(24 + i);
         }
-        if (duration || this.gameMode == 1) {
+        if (all || this.gameMode == 1) {
             for (int i = 0; i < 8; ++i) this.stormImages[i] = GameUtil.loadImage(27 + i);
         }
-        for (int i = 0; i < 3; ++i) if (duration || this.gameMode == i) if (i == 1 || i == 2) this.markedImages[i] = GameUtil.loadImage(35 + i);
+        for (int i = 0; i < 3; ++i) if (all || this.gameMode == i) if (i == 1 || i == 2) this.markedImages[i] = GameUtil.loadImage(35 + i);
     }
 
     /** 释放所有图像资源 */
@@ -539,15 +539,15 @@ public final class GameEngine extends Thread implements InputHandler {
         for (int i = 0; i < 14; ++i) levelCurves[i] = blocks[i];
         endlessCurves = new byte[6][];
         for (int i = 0; i < 6; ++i) endlessCurves[i] = blocks[14 + i];
-        offsetTable = blocks[20];
+        introducedTypes = blocks[20];
         blobA = blocks[21];
         blobB = blocks[22];
         pieceScores = blocks[23];
         presetBonuses = blocks[24];
-        speedCurves = new byte[3][];
-        for (int i = 0; i < 3; ++i) speedCurves[i] = blocks[25 + i];
-        bonusCurve = blocks[28];
-        dropChances = blocks[29];
+        rechargeCurves = new byte[3][];
+        for (int i = 0; i < 3; ++i) rechargeCurves[i] = blocks[25 + i];
+        drillTimes = blocks[28];
+        markChances = blocks[29];
     }
 
     /**
@@ -556,9 +556,9 @@ public final class GameEngine extends Thread implements InputHandler {
      * @param startLevel 起始关卡
      * @param level 当前等级
      * @param score 当前分数
-     * @param speed 技能初始充能百分比
+     * @param charge 技能初始充能百分比
      */
-    public final void startGame(byte gameMode, short startLevel, byte level, int score, int speed) {
+    public final void startGame(byte gameMode, short startLevel, byte level, int score, int charge) {
         GameCanvas.loading = true;
         this.canvas.repaint();
         this.canvas.flushRepaints();
@@ -569,9 +569,9 @@ public final class GameEngine extends Thread implements InputHandler {
         Settings.put(2, 0, 3, Settings.readInt(2, 0, 3) + 1);
         // Recharge time in ms is 15 s times the curve value for the level, with the level capped
         // at 8. For example, a value of 4 gives 60000.
-        this.chargeTotal = (15 * speedCurves[this.gameMode][Math.min(this.level, 8)]) * 1000;
-        // speed is the percentage already charged. For example, 25 against 60000 leaves 45000 ms.
-        this.chargeTime = (100 - speed) * this.chargeTotal / 100;
+        this.chargeTotal = (15 * rechargeCurves[this.gameMode][Math.min(this.level, 8)]) * 1000;
+        // charge is the percentage already charged. For example, 25 against 60000 leaves 45000 ms.
+        this.chargeTime = (100 - charge) * this.chargeTotal / 100;
         if (this.bottomBar == null) {
             this.loadSprites(false);
         }
@@ -673,7 +673,7 @@ public final class GameEngine extends Thread implements InputHandler {
         this.freezeTimer = 0;
         this.comboCounter = 0;
         this.menuState = -1;
-        this.introShown = false;
+        this.overlayShown = false;
         this.clearCountdowns();
         if (this.startLevel < 0) this.loadPresetLevel();
         else {
@@ -790,7 +790,7 @@ public final class GameEngine extends Thread implements InputHandler {
         this.virusLimit = interpolate(levelCurves[1], 0, level, 1);
         this.virusDelay = (short) (1200 * interpolate(levelCurves[2], 0, level, 1));
         this.pushInterval = (short) (1380 * interpolate(levelCurves[0], 0, level, 1));
-        this.spawnRow(false, level >= 2 && level < 12 ? offsetTable[level - 2] : -1);
+        this.spawnRow(false, level >= 2 && level < 12 ? introducedTypes[level - 2] : -1);
         for (int i = 0; i < 4; ++i) this.pushRow(false);
         if (level >= 2 && level < 12) {
             if (!Settings.isSet(5, level, 0)) {
@@ -1024,11 +1024,11 @@ public final class GameEngine extends Thread implements InputHandler {
     /**
      * 处理按键
      * @param key 按键码
-     * @param type 命令
+     * @param command 命令
      * @return 处理结果
      */
-    public final byte handleKey(int key, Command type) {
-        if (type == GameCanvas.playCommand) {
+    public final byte handleKey(int key, Command command) {
+        if (command == GameCanvas.playCommand) {
             if (this.menuState != -1) {
                 this.menuState = -1;
                 this.lastTime = System.currentTimeMillis();
@@ -1089,7 +1089,7 @@ public final class GameEngine extends Thread implements InputHandler {
                             GameUtil.playSound(26);
                             switch (this.gameMode) {
                                 case 0:
-                                    this.powerDuration = (short) (1000 * bonusCurve[Math.min(this.level, 8)]);
+                                    this.powerDuration = (short) (1000 * drillTimes[Math.min(this.level, 8)]);
                                     this.playerActed = false;
                                     this.countdowns[1] = -1;
                                     GameCanvas.needsRepaint = true;
@@ -1424,7 +1424,7 @@ public final class GameEngine extends Thread implements InputHandler {
                 this.gameOverX[i] = 120;
                 this.gameOverY[i] = 149;
             }
-            this.introShown = true;
+            this.overlayShown = true;
             this.overlayDirty = true;
         }
         if (GameUtil.cheatsEnabled && this.cheatComplete) {
@@ -1471,7 +1471,7 @@ public final class GameEngine extends Thread implements InputHandler {
         }
         if (this.startLevel < 0 && this.isPresetOver()) return GameCanvas.LV_STATS;
         if (this.gameOverTimer == 0) {
-            this.introShown = false;
+            this.overlayShown = false;
             this.releaseSprites();
             int rank;
             if ((rank = this.findRank()) != -1) GameCanvas.newRank = (byte) rank;
@@ -1550,9 +1550,9 @@ public final class GameEngine extends Thread implements InputHandler {
             if ((this.powerTimer -= elapsed) <= 0) {
                 GameUtil.playSound(25);
                 this.powerTimer = 0;
-                // After a skill ends, recharge restarts from full time whatever speed was passed
+                // After a skill ends, recharge restarts from full time whatever charge was passed
                 // to startGame.
-                this.chargeTime = 1000 * (15 * speedCurves[this.gameMode][Math.min(this.level, 8)]);
+                this.chargeTime = 1000 * (15 * rechargeCurves[this.gameMode][Math.min(this.level, 8)]);
                 this.hudDirty = true;
                 this.fullRedraw = true;
             }
@@ -1575,8 +1575,8 @@ public final class GameEngine extends Thread implements InputHandler {
                         this.freezePending = false;
                         this.markTargets();
                     }
-                    if (this.introShown && this.powerTimer < 200) {
-                        this.introShown = false;
+                    if (this.overlayShown && this.powerTimer < 200) {
+                        this.overlayShown = false;
                         GameCanvas.needsRepaint = true;
                         GameUtil.playSound(23);
                     }
@@ -1588,8 +1588,8 @@ public final class GameEngine extends Thread implements InputHandler {
                             if ((before - 800) * 8 / 1400 != (this.powerTimer - 800) * 8 / 1400) this.effectDirty = true;
                         } else if (this.powerTimer >= 400) {
                             if (before >= 800) this.effectDirty = true;
-                        } else if (this.powerTimer >= 200 && !this.introShown) {
-                            this.introShown = true;
+                        } else if (this.powerTimer >= 200 && !this.overlayShown) {
+                            this.overlayShown = true;
                             this.overlayDirty = true;
                         }
                     }
@@ -1605,15 +1605,15 @@ public final class GameEngine extends Thread implements InputHandler {
                         this.blastPending = false;
                         this.markTargets();
                     }
-                    if (this.introShown && this.powerTimer < 1800) {
-                        this.introShown = false;
+                    if (this.overlayShown && this.powerTimer < 1800) {
+                        this.overlayShown = false;
                         GameCanvas.needsRepaint = true;
                     }
                     if (this.powerTimer == 0) this.blastMarked();
                     if (this.powerTimer >= 1900) break;
                     if (this.powerTimer >= 1800) {
-                        if (!this.introShown) {
-                            this.introShown = true;
+                        if (!this.overlayShown) {
+                            this.overlayShown = true;
                             this.overlayDirty = true;
                             GameUtil.playSound(23);
                         }
@@ -1726,7 +1726,7 @@ public final class GameEngine extends Thread implements InputHandler {
                     if (this.gameMode == 1) {
                         // In mode 1 the two cells nearest the column top are always marked. Others
                         // are marked when the random roll falls under the level's drop chance.
-                        mark = row < count - 2 && GameUtil.random(99) >= dropChances[Math.min(this.level, 8)] ? 0 : 1;
+                        mark = row < count - 2 && GameUtil.random(99) >= markChances[Math.min(this.level, 8)] ? 0 : 1;
                     } else if (cell.type == 12) {
                         if (this.level >= 1) mark = 1;
                     } else if (cell.type == 13) {
@@ -2263,7 +2263,7 @@ public final class GameEngine extends Thread implements InputHandler {
         // The board buffer is created lazily on the first paint.
         if (this.frameBuffer == null) this.frameBuffer = Image.createImage(220, 221);
         if (!this.needsRepaint) return;
-        if (this.introShown) {
+        if (this.overlayShown) {
             this.paintGameOver(graphics);
         } else if (this.exitRequested) {
             graphics.setColor(0);
