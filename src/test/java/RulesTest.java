@@ -28,7 +28,7 @@ public class RulesTest {
     }
 
     @Test
-    public void clearStatsZeroesNumbersAndClearBestBlanksNames() {
+    public void clearNumbersZeroesNumbersAndClearNamesBlanksNames() {
         Settings.put(4, 2, 0, "EVE       ".getBytes());
         Settings.put(4, 2, 1, 90000);
         Settings.put(2, 0, 4, 80);
